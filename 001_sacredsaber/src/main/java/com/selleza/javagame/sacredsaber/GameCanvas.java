@@ -1171,7 +1171,7 @@ public class GameCanvas
         equipBits |= 15 << slot;
         equipBits &= mask;
       } else {
-        lines[0] = new StringBuffer().append(lines[0]).append("|").append(textTable[14][0]).append(textTable[(3 + rate)][0]).toString();
+        lines[0] = new StringBuffer().append(lines[0]).append("|").append(textTable[14][0]).append(textTable[(3 + rate % 4)][0]).toString();
 
         lines[0] = new StringBuffer().append(lines[0]).append("|").append(textTable[14][1]).toString();
       }
@@ -3536,7 +3536,9 @@ public class GameCanvas
       exp = (v & 0xFFFF);
 
       // level is the index of the first threshold exp is still below, e.g. exp 350 gives level 2
-      // (300 <= 350 < 600) and maxHp 20+2+2 = 24. hp is restored as saved, not refilled
+      // (300 <= 350 < 600) and maxHp 20+2+2 = 24, or 8 for exp pinned at 65535. hp is restored as
+      // saved, not refilled
+      level = 8;
       for (int i = 0; i < EXP_THRESHOLDS.length; i++) {
         if (exp < EXP_THRESHOLDS[i]) {
           level = i;

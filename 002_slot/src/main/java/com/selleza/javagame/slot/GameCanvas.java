@@ -43,7 +43,7 @@ public class GameCanvas extends FullCanvas implements CommandListener{
 	public void commandAction(Command command, Displayable displayable) {
 		SlotCanvas gameCanvas =SlotMIDlet.instance.gameCanvas;
 		// The menu animation halts before any item runs; resumeGame restarts it.
-		gameCanvas.animator.stop();
+		gameCanvas.animator.pauseThread();
 		gameCanvas.state=0;
 		
 		switch(selectedIndex){	
@@ -173,7 +173,7 @@ public class GameCanvas extends FullCanvas implements CommandListener{
 	public final void resumeGame() {
 		SlotCanvas gameCanvas =SlotMIDlet.instance.gameCanvas;
 		gameCanvas.state=-1;
-		gameCanvas.animator.resume();
+		gameCanvas.animator.resumeThread();
 	}
 	
 	public final void loadMenuItems(){

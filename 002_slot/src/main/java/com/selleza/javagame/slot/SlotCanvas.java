@@ -101,9 +101,9 @@ public class SlotCanvas extends FullCanvas {
 			loadStrings();
 			resetRound();
 			animator = new SpinThread(this);
-			// The thread is created paused. stop() here only sets the paused flag.
+			// The thread is created paused. pauseThread() here only sets the paused flag.
 			animator.setPriority(Thread.MAX_PRIORITY);
-			animator.stop();
+			animator.pauseThread();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -122,12 +122,12 @@ public class SlotCanvas extends FullCanvas {
 			if (state == STATE_MENU) {
 				state = savedState;
 				menuCursor = FIRST_ITEM;
-				animator.resume();
+				animator.resumeThread();
 			} else {
 				savedState = state;
 				state = STATE_MENU;
 				menuCursor = FIRST_ITEM;
-				animator.stop();
+				animator.pauseThread();
 			}
 			repaint();
 			return;
@@ -262,7 +262,7 @@ public class SlotCanvas extends FullCanvas {
 
 						// The animator moves the reels only while resumed, and it pauses itself
 						// after the result.
-						animator.resume();
+						animator.resumeThread();
 					} else if (state == STATE_SPINNING) {
 						// startReel skips reels that are already stopping, so repeated presses
 						// change nothing.
@@ -359,7 +359,7 @@ public class SlotCanvas extends FullCanvas {
 				// Starts a spin the same way as FIRE in the betting states.
 				state = STATE_SPINNING;
 				++sessionSpins;
-				animator.resume();
+				animator.resumeThread();
 				break;
 
 			case STATE_LOAD:
@@ -383,19 +383,19 @@ public class SlotCanvas extends FullCanvas {
 				EnglishText.getInstance();
 				noCoinsMessage = "You have no coins!!";
 				needBetMessage = "You need to input bet coins first, press 1 - 5";
-				menuItems = EnglishText.menuItems;
+				menuItems = EnglishText.pauseMenuItems;
 				break;
 			case 1:
 				TraditionalChineseText.getInstance();
 				noCoinsMessage = "\u4F60\u5DF2\u7D93\u6C92\u6709\u7C4C\u78BC\u4E86\uFF01\uFF01"; 
 				needBetMessage = "\u4F60\u5FC5\u9808\u5148\u6295\u5165\u4EE3\u5E63\uFF0C\u8ACB\u6309 1 - 5";
-				menuItems = TraditionalChineseText.menuItems;
+				menuItems = TraditionalChineseText.pauseMenuItems;
 				break;
 			case 2:
 				Messages.getInstance();
 				noCoinsMessage = "\u4F60\u5DF2\u7ECF\u6CA1\u6709\u7B79\u7801\u4E86\uFF01\uFF01"; 
 				needBetMessage = "\u4F60\u5FC5\u987B\u5148\u6295\u5165\u4EE3\u5E01\uFF0C\u8BF7\u6309 1 - 5";
-				menuItems = Messages.menuItems;
+				menuItems = Messages.pauseMenuItems;
 				break;
 		}
 	}
@@ -787,8 +787,8 @@ public class SlotCanvas extends FullCanvas {
 	}
 
 	/**
-	 * Drives all animation by polling the canvas state. stop() and resume() only flip the paused
-	 * flag and neither end nor start the thread.
+	 * Drives all animation by polling the canvas state. pauseThread() and resumeThread() only flip
+	 * the paused flag and neither end nor start the thread.
 	 */
 	static class SpinThread extends Thread {
 		private boolean paused;
@@ -914,7 +914,7 @@ public class SlotCanvas extends FullCanvas {
 				}
 				// Menu scene will move 5 lines every 100 milliseconds, over 400 back to 0. 
 				if (canvas.state == SlotCanvas.STATE_IDLE) {
-					MenuCanvas menuCanvas = SlotMIDlet.instance.menuCanvas;
+					GameCanvas menuCanvas = SlotMIDlet.instance.menuCanvas;
 					menuCanvas.scrollOffset += 5;
 
 					if (menuCanvas.scrollOffset > 400) 
@@ -930,11 +930,11 @@ public class SlotCanvas extends FullCanvas {
 			}
 		}
 
-		public void stop() {
+		public void pauseThread() {
 			paused = true;
 		}
 
-		public void resume() {
+		public void resumeThread() {
 			paused = false;
 		}
 

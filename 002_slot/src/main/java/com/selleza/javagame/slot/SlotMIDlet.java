@@ -134,7 +134,7 @@ public class SlotMIDlet extends MIDlet implements Runnable
 				new Thread(this).start();
 				Display.getDisplay(this).setCurrent(loadingForm);
 			} else {
-				gameCanvas.animator.resume();
+				gameCanvas.animator.resumeThread();
 				Display.getDisplay(this).setCurrent(gameCanvas);
 			}
 		}
@@ -149,7 +149,7 @@ public class SlotMIDlet extends MIDlet implements Runnable
 	public void pauseApp() {
 		// The null check covers a pause that arrives before the first start finished.
 		if (gameCanvas != null)
-			gameCanvas.animator.stop();
+			gameCanvas.animator.pauseThread();
 	}
 	
 	
@@ -162,7 +162,7 @@ public class SlotMIDlet extends MIDlet implements Runnable
 	 */
 	public void destroyApp(boolean unconditional) {
 		if (gameCanvas != null)
-			gameCanvas.animator.stop();
+			gameCanvas.animator.pauseThread();
 	}
 
 	/**
