@@ -152,9 +152,14 @@ final class Host {
 			Thread.sleep(50);
 	}
 
-	/** The first record of a store as text, or null. */
+	/** The first record of a store as text, or null where there is none. */
 	static String record(String store) throws Exception {
-		RecordStore records = RecordStore.openRecordStore(store, true);
+		RecordStore records;
+		try {
+			records = RecordStore.openRecordStore(store, false);
+		} catch (Exception e) {
+			return null;
+		}
 		try {
 			return records.getNumRecords() == 0 ? null : new String(records.enumerateRecords(null, null, false).nextRecord());
 		} finally {
