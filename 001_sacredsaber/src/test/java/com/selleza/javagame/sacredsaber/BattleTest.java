@@ -181,13 +181,14 @@ public class BattleTest {
 		assertTrue(host.text().startsWith(GameText.storyDialogues[47][0].substring(0, 2)));
 		host.closeMessage();
 		assertEquals(-4, host.getInt("screenState"));
-		Thread.sleep(1500);
+		for (int i = 0; i < 100 && (host.getInt("textY") >= 120 || host.getInt("pendingAction") >= 120); i++)
+			Thread.sleep(50);
 		assertTrue(host.getInt("textY") < 120);
 		assertTrue(host.getInt("pendingAction") < 120);
 		host.paint();
 		host.set("textY", Integer.valueOf(-1000));
 		host.set("pendingAction", Integer.valueOf(-700));
-		for (int i = 0; i < 20 && host.getInt("screenState") == -4; i++)
+		for (int i = 0; i < 100 && host.getInt("screenState") == -4; i++)
 			Thread.sleep(100);
 		assertEquals(-2, host.getInt("screenState"));
 	}

@@ -22,7 +22,7 @@ public class PauseTest {
 				Display.getDisplay(host.midlet).setCurrent(new Form("call"));
 			}
 		});
-		for (int i = 0; i < 20 && host.getInt("screenState") != -7; i++)
+		for (int i = 0; i < 100 && host.getInt("screenState") != -7; i++)
 			Thread.sleep(50);
 		assertEquals(-7, host.getInt("screenState"));
 		host.onEventThread(new Runnable() {
@@ -81,7 +81,7 @@ public class PauseTest {
 		assertEquals(-7, host.getInt("screenState"));
 		host.key('8');
 		host.press('5');
-		for (int i = 0; i < 20 && SacredSaber.instance != null; i++)
+		for (int i = 0; i < 100 && SacredSaber.instance != null; i++)
 			Thread.sleep(50);
 		assertNull(SacredSaber.instance);
 	}

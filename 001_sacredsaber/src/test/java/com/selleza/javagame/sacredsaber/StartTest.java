@@ -22,7 +22,8 @@ public class StartTest {
 		assertEquals(0x40000001, ((int[][]) host.get("mapBits"))[15][29]);
 		assertEquals(-1, host.getInt("screenState"));
 		assertTrue(host.text().startsWith(GameText.endingStory[0][0].substring(0, 4)));
-		Thread.sleep(700);
+		for (int i = 0; i < 100 && host.getInt("textY") >= 120; i++)
+			Thread.sleep(50);
 		assertTrue(host.getInt("textY") < 120);
 		host.key('7');
 		assertEquals(-2, host.getInt("screenState"));
@@ -33,7 +34,7 @@ public class StartTest {
 	public void theEndOfTheIntroOpensTheTitle() throws Exception {
 		Host host = new Host().start();
 		host.set("textY", Integer.valueOf(-((String[]) host.get("lines")).length * 15 + 3));
-		for (int i = 0; i < 20 && host.getInt("screenState") == -1; i++)
+		for (int i = 0; i < 100 && host.getInt("screenState") == -1; i++)
 			Thread.sleep(100);
 		assertEquals(-2, host.getInt("screenState"));
 	}

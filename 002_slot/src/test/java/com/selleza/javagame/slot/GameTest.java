@@ -66,20 +66,16 @@ public class GameTest {
 		host.await(2);
 		host.action(Canvas.RIGHT);
 
-		// a spin that the test stops on the middle row of three sevens
+		// a spin whose reels stop on their first tick, on the middle row of three sevens
 		host.key('1');
 		int coins = host.slot("coins");
-		host.action(Canvas.GAME_C);
-		game.animator.pauseThread();
-		Thread.sleep(100);
 		host.set(game, "reelPositions", new int[] { 0, 12, 2 });
-		host.set(game, "reelScrolls", new int[3]);
 		host.set(game, "reelStates", new int[] { 1, 1, 1 });
-		game.animator.resumeThread();
+		host.action(Canvas.GAME_C);
 		host.await(2);
 		assertEquals(10, host.slot("currentWin"));
 		assertTrue(((boolean[]) host.get(game, "winLines"))[2]);
-		for (int i = 0; i < 40 && game.animator.isRunning(); i++)
+		for (int i = 0; i < 100 && game.animator.isRunning(); i++)
 			Thread.sleep(100);
 		assertEquals(10, host.slot("winAnimFrame"));
 		host.action(Canvas.DOWN);

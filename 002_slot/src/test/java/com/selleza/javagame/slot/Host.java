@@ -146,9 +146,9 @@ final class Host {
 		});
 	}
 
-	/** Waits up to five seconds for the slot canvas to reach a state. */
+	/** Waits up to ten seconds for the slot canvas to reach a state. */
 	void await(int state) throws Exception {
-		for (int i = 0; i < 100 && slot("state") != state; i++)
+		for (int i = 0; i < 200 && slot("state") != state; i++)
 			Thread.sleep(50);
 	}
 

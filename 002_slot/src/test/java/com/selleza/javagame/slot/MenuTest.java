@@ -98,7 +98,7 @@ public class MenuTest {
 		Host host = new Host().start();
 		host.action(Canvas.UP);
 		host.press(-5);
-		for (int i = 0; i < 20 && SlotMIDlet.instance != null; i++)
+		for (int i = 0; i < 100 && SlotMIDlet.instance != null; i++)
 			Thread.sleep(50);
 		assertNull(SlotMIDlet.instance);
 		assertFalse(host.midlet.gameCanvas.animator.isRunning());

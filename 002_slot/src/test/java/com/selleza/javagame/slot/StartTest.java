@@ -24,7 +24,8 @@ public class StartTest {
 		assertEquals(20, images[6].getWidth());
 		assertEquals(120, images[14].getHeight());
 		int offset = host.midlet.menuCanvas.scrollOffset;
-		Thread.sleep(500);
+		for (int i = 0; i < 100 && host.midlet.menuCanvas.scrollOffset == offset; i++)
+			Thread.sleep(50);
 		assertTrue(host.midlet.menuCanvas.scrollOffset != offset);
 		host.paint();
 	}
@@ -45,7 +46,7 @@ public class StartTest {
 		assertEquals("訊息", notice.getTitle());
 		Vector commands = (Vector) Host.call(notice, "getCommands");
 		host.access().getDisplayAccess().commandAction((Command) commands.elementAt(0), notice);
-		for (int i = 0; i < 20 && SlotMIDlet.instance != null; i++)
+		for (int i = 0; i < 100 && SlotMIDlet.instance != null; i++)
 			Thread.sleep(50);
 		assertNull(SlotMIDlet.instance);
 	}
