@@ -93,7 +93,7 @@ public class SlotCanvas extends FullCanvas {
 	private int betAmount = 0;
 
 	private boolean imagesLoaded = false;
-	public int state = STATE_BETTING_START;
+	public volatile int state = STATE_BETTING_START;
 	public SpinThread animator = null;
 	private Random random = new Random(System.currentTimeMillis());
 	public SlotCanvas() {

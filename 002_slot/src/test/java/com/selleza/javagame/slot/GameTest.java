@@ -87,6 +87,28 @@ public class GameTest {
 	}
 
 	@Test
+	public void theSpinAfterAPayTakenDuringTheCountUpStopsAndPays() throws Exception {
+		Host host = new Host().start();
+		SlotCanvas game = host.midlet.gameCanvas;
+		host.key(-5, '1');
+		host.set(game, "reelPositions", new int[] { 0, 12, 2 });
+		host.set(game, "reelStates", new int[] { 1, 1, 1 });
+		host.action(Canvas.GAME_C);
+		host.await(2);
+		Thread.sleep(400);
+		host.action(Canvas.RIGHT);
+		assertEquals(59, host.slot("coins"));
+		Thread.sleep(1500);
+
+		host.key('1');
+		host.action(Canvas.GAME_C);
+		host.key('1', '2', '3');
+		host.await(2);
+		assertEquals(2, host.slot("state"));
+		assertEquals(expectedWin((int[]) host.get(game, "reelPositions"), 1), host.slot("currentWin"));
+	}
+
+	@Test
 	public void inGameMenuContinuesHelpsAndEndsWithTheSessionGrade() throws Exception {
 		Host host = new Host().start();
 		SlotCanvas game = host.midlet.gameCanvas;
