@@ -1055,7 +1055,7 @@ public class GameCanvas
           else {
             lines[1] = new StringBuffer().append(statusLabels[1]).append("8").toString();
             monsterHp -= 8;
-            if (monsterHp < 0) rewardVictory();
+            if (monsterHp <= 0) rewardVictory();
           }
         }
         int slot = choice * 4 + 3;
@@ -1542,6 +1542,8 @@ public class GameCanvas
       cursor = -1;
       return;
     }
+
+    loadImage(9);
 
     int i = 0;
     int ty = 1;
@@ -2425,6 +2427,7 @@ public class GameCanvas
     rewardFlags = 0;
 
     updateEncounterRate();
+    loadMap();
     updateMapBits();
 
     screenState = 1;
@@ -3402,7 +3405,7 @@ public class GameCanvas
         case -1:
           textY -= 3;
           // ends once every line has moved above the view and returns to the title
-          if (textY < -(lines.length * 15))
+          if (textY < -(lines.length * 16))
             runSystemAction(4);
           try
           {
@@ -3566,13 +3569,19 @@ public class GameCanvas
       equipBits = dis.readInt();
 
       // weapon bits 27..31 add 1..5 and shield bits 24..26 add 1..3 on top of level+1. A weapon at
-      // bit 30 gives level+5, the value the floor 5 event sets when it grants that bit. Every set
-      // bit adds its own rank
+      // bit 30 gives level+5, the value the floor 5 event sets when it grants that bit. Only the
+      // highest weapon and the highest shield count, as in the events
       for (int i = 31; i > 26; i--) {
-        if ((equipBits >> i & 0x1) == 1) progressLevel += (i - 26);
+        if ((equipBits >> i & 0x1) == 1) {
+          progressLevel += (i - 26);
+          break;
+        }
       }
       for (int i = 26; i > 23; i--) {
-        if ((equipBits >> i & 0x1) == 1) skillProgress += (i - 23);
+        if ((equipBits >> i & 0x1) == 1) {
+          skillProgress += (i - 23);
+          break;
+        }
       }
       for (int i = 0; i < 16; i++) {
         for (int j = 0; j < 31; j++) {
@@ -3580,6 +3589,12 @@ public class GameCanvas
         }
 
       }
+
+      // the rows that follow story bits start again from the map file, and the encounter rate
+      // follows the floor
+      loadMap();
+      updateMapBits();
+      updateEncounterRate();
 
       dis.close();
     }

@@ -87,6 +87,8 @@ public class BattleTest {
 		host.set("hp", Integer.valueOf(5));
 		host.key('1');
 		assertEquals(12, host.getInt("screenState"));
+		// the item icons come from sheet 9
+		assertEquals(9, host.getInt("currentImageId"));
 		host.keys("55");
 		assertEquals(3, host.getInt("screenState"));
 		assertTrue(host.text().startsWith("使用大補血藥"));
@@ -159,6 +161,9 @@ public class BattleTest {
 	@Test
 	public void theLastFightNeedsTheSacredSaberThenTheEndingScrollsToTheTitle() throws Exception {
 		Host host = new Host().start().walking();
+		int closed = ((int[][]) host.get("mapBits"))[1][21];
+		host.set("storyFlags", Integer.valueOf(1 << 3));
+		host.invoke("updateMapBits");
 		host.place(15, 77);
 		host.key('2');
 		assertEquals(10, host.getInt("monsterIndex"));
@@ -191,5 +196,8 @@ public class BattleTest {
 		for (int i = 0; i < 100 && host.getInt("screenState") == -4; i++)
 			Thread.sleep(100);
 		assertEquals(-2, host.getInt("screenState"));
+		// a new game starts with the doors of the map file closed
+		host.key('5');
+		assertEquals(closed, ((int[][]) host.get("mapBits"))[1][21]);
 	}
 }

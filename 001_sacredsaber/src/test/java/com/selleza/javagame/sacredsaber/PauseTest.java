@@ -89,14 +89,25 @@ public class PauseTest {
 	@Test
 	public void loadGameRebuildsLevelHpAttackAndDefenceFromExpAndEquipment() throws Exception {
 		Host host = new Host().start().walking();
+		int[][] map = (int[][]) host.get("mapBits");
+		int closed = map[1][21];
+		host.place(3, 100);
+		host.set("storyFlags", Integer.valueOf(1 << 5));
 		host.set("exp", Integer.valueOf(1000));
-		host.set("equipBits", Integer.valueOf(1 << 27 | 1 << 30 | 1 << 25));
+		host.set("equipBits", Integer.valueOf(1 << 27 | 1 << 30 | 1 << 25 | 1 << 24));
 		host.invoke("saveGame");
+		// a game in progress on floor 7 that has opened the floor 1 door
+		host.set("storyFlags", Integer.valueOf(1 << 3));
+		host.invoke("updateMapBits");
+		host.set("encounterRate", Integer.valueOf(500));
 		host.invoke("loadGame");
 		assertEquals(4, host.getInt("level"));
 		assertEquals(30, host.getInt("maxHp"));
-		assertEquals(5 + 1 + 4, host.getInt("progressLevel"));
+		assertEquals(5 + 4, host.getInt("progressLevel"));
 		assertEquals(5 + 2, host.getInt("skillProgress"));
+		assertEquals(closed, map[1][21]);
+		assertEquals(1614692257, map[3][20]);
+		assertEquals(100, host.getInt("encounterRate"));
 
 		// exp stays at 65535 once level 8 is reached
 		host.set("exp", Integer.valueOf(65535));

@@ -33,7 +33,7 @@ public class StartTest {
 	@Test
 	public void theEndOfTheIntroOpensTheTitle() throws Exception {
 		Host host = new Host().start();
-		host.set("textY", Integer.valueOf(-((String[]) host.get("lines")).length * 15 + 3));
+		host.set("textY", Integer.valueOf(-((String[]) host.get("lines")).length * 16 + 3));
 		for (int i = 0; i < 100 && host.getInt("screenState") == -1; i++)
 			Thread.sleep(100);
 		assertEquals(-2, host.getInt("screenState"));

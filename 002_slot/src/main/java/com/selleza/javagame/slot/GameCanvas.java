@@ -57,6 +57,7 @@ public class GameCanvas extends FullCanvas implements CommandListener{
 				Display.getDisplay(SlotMIDlet.instance).setCurrent(gameCanvas);
 			} catch (Exception err) 
 			{  
+				resumeGame();
 				Alert alert = new Alert("Warning", message,
 						null, AlertType.ERROR);
 				alert.setTimeout(Alert.FOREVER); 

@@ -118,7 +118,7 @@ public class HelpCanvas extends FullCanvas implements CommandListener
 					topLine--;
 				break;
 			case Canvas.DOWN:
-				if(topLine < helpLines.length - linesPerPage + 1)
+				if(topLine < helpLines.length - linesPerPage)
 					topLine++;
 				break;
 			case Canvas.LEFT:
@@ -130,6 +130,9 @@ public class HelpCanvas extends FullCanvas implements CommandListener
 				topLine += linesPerPage;
 				if(topLine > helpLines.length - linesPerPage)
 					topLine = helpLines.length - linesPerPage;
+				// the text can be shorter than one page
+				if(topLine < 0)
+					topLine = 0;
 				break;
 			case Canvas.FIRE:
 				commandAction(null, this);
@@ -223,7 +226,7 @@ public class HelpCanvas extends FullCanvas implements CommandListener
 		g.setColor(0xFFFF00);
 		// images[19] is drawn while lines remain below, and images[18] once scrolled down. Both
 		// require the loader thread to have finished.
-		if(topLine < helpLines.length - linesPerPage + 1)
+		if(topLine < helpLines.length - linesPerPage)
 			g.drawImage(SlotMIDlet.instance.gameCanvas.images[19], arrowPositions[0], y, ANCHOR);
 		if(topLine > 0)
 			g.drawImage(SlotMIDlet.instance.gameCanvas.images[18], arrowPositions[1], y, ANCHOR);

@@ -148,6 +148,9 @@ public class SlotCanvas extends FullCanvas {
 					// digit starts a fresh bet from the updated coins and the state is left at
 					// STATE_BETTING_START.
 					handleAction(STATE_RESULT);
+					// a bet above the coins left goes to the check below, which refuses it
+					if (coins < keyCode - '0')
+						break;
 
 					betAmount = keyCode - '0';
 					coins += lastBet;
@@ -164,8 +167,9 @@ public class SlotCanvas extends FullCanvas {
 					return;
 			}
 			// The alert names this canvas as the next displayable, so dismissing it returns to the
-			// game with the bet unchanged.
-			if (coins <= FIRST_ITEM) {
+			// game with the bet unchanged. It also refuses a bet above the coins and the refunded
+			// last bet.
+			if (coins <= FIRST_ITEM || coins + lastBet < keyCode - '0') {
 				Alert noMoney = new Alert("Warning", noCoinsMessage, null, AlertType.WARNING);
 				noMoney.setTimeout(Alert.FOREVER);
 				Display.getDisplay(SlotMIDlet.instance).setCurrent(noMoney, this);
@@ -775,7 +779,7 @@ public class SlotCanvas extends FullCanvas {
 		            		                == reelStrips[2][reelPositions[2]]));
 
 		if (winLines[4]) {
-			currentWin = symbolPayouts[reelStrips[2][reelPositions[2]]] << 1;
+			currentWin += symbolPayouts[reelStrips[2][reelPositions[2]]] << 1;
 		}
 
 		// Scales the total by the bet, so 8 with a bet of 5 pays 40.

@@ -115,7 +115,7 @@ public class SlotMIDlet extends MIDlet implements Runnable
 				writeSavedValue(count);
 		
 			// On the first start gameCanvas is null. Later calls are resumes and go straight to
-			// the game canvas.
+			// the game canvas, or stay on the loading form while run() is still loading.
 			if (gameCanvas == null) {			
 				long mem = Runtime.getRuntime().freeMemory();
 				loadingForm = new Form("Loading");
@@ -135,7 +135,8 @@ public class SlotMIDlet extends MIDlet implements Runnable
 				Display.getDisplay(this).setCurrent(loadingForm);
 			} else {
 				gameCanvas.animator.resumeThread();
-				Display.getDisplay(this).setCurrent(gameCanvas);
+				if (loadingForm == null)
+					Display.getDisplay(this).setCurrent(gameCanvas);
 			}
 		}
 	}

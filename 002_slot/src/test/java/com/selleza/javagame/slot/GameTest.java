@@ -205,6 +205,22 @@ public class GameTest {
 		assertEquals(0, host.slot("betAmount"));
 		assertEquals(0, host.slot("lastBet"));
 		assertEquals(68, host.slot("coins"));
+
+		// a bet above the coins left is refused, on a result too
+		host.set(game, "coins", Integer.valueOf(2));
+		host.key('5');
+		assertTrue(host.current() instanceof Alert);
+		host.dismiss();
+		assertEquals(2, host.slot("coins"));
+		assertEquals(0, host.slot("betAmount"));
+		host.set(game, "state", Integer.valueOf(2));
+		host.set(game, "coins", Integer.valueOf(0));
+		host.key('3');
+		assertTrue(host.current() instanceof Alert);
+		host.dismiss();
+		assertEquals(0, host.slot("coins"));
+		assertEquals(0, host.slot("lastBet"));
+		assertEquals(0, host.slot("state"));
 	}
 
 	@Test

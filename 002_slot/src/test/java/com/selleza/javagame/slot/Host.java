@@ -27,14 +27,29 @@ final class Host {
 
 	/** Starts the MIDlet with an empty record store and waits for the menu. */
 	Host start() throws Exception {
-		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "128", "128",
-				SlotMIDlet.class.getName() });
+		return start(128);
+	}
+
+	/** The same on a screen 128 wide and this high. */
+	Host start(int height) throws Exception {
+		launch(height);
+		awaitMenu();
+		return this;
+	}
+
+	/** Starts the MIDlet and waits only for its first screen. */
+	Host launch(int height) throws Exception {
+		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "128",
+				String.valueOf(height), SlotMIDlet.class.getName() });
 		midlet = SlotMIDlet.instance;
 		for (int i = 0; i < 200 && (first = current()) == null; i++)
 			Thread.sleep(10);
+		return this;
+	}
+
+	void awaitMenu() throws Exception {
 		for (int i = 0; i < 200 && !(current() instanceof GameCanvas); i++)
 			Thread.sleep(50);
-		return this;
 	}
 
 	MIDletAccess access() {

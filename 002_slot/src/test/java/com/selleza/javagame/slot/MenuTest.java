@@ -91,6 +91,16 @@ public class MenuTest {
 		assertEquals(0, host.get(help, "topLine"));
 		host.key(-6);
 		assertSame(host.midlet.menuCanvas, host.current());
+
+		// on a screen taller than the whole text, paging on stays at the first line
+		host = new Host().start(1000);
+		host.action(Canvas.UP);
+		host.action(Canvas.UP);
+		host.key(-5);
+		help = host.midlet.helpCanvas;
+		assertTrue(((String[]) host.get(help, "helpLines")).length < ((Integer) host.get(help, "linesPerPage")).intValue());
+		host.action(Canvas.RIGHT);
+		assertEquals(0, host.get(help, "topLine"));
 	}
 
 	@Test

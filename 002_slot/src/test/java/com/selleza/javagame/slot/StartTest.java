@@ -53,14 +53,25 @@ public class StartTest {
 
 	@Test
 	public void pausingStopsTheAnimatorAndResumingShowsTheGame() throws Exception {
-		Host host = new Host().start();
+		Host host = new Host().launch(128);
+		// paused and resumed while the images are still loading: the loading form stays until the
+		// menu replaces it
+		assertNotNull(host.get(host.midlet, "loadingForm"));
+		host.access().pauseApp();
+		host.access().startApp();
+		host.paint();
+		assertSame(host.first, host.current());
+		host.awaitMenu();
+		host.paint();
+		assertSame(host.midlet.menuCanvas, host.current());
 		assertTrue(host.midlet.gameCanvas.animator.isRunning());
+
 		host.access().pauseApp();
 		assertFalse(host.midlet.gameCanvas.animator.isRunning());
 		host.access().startApp();
 		assertTrue(host.midlet.gameCanvas.animator.isRunning());
 		host.paint();
 		assertSame(host.midlet.gameCanvas, host.current());
-		assertEquals("2", Host.record("SlotDemo"));
+		assertEquals("3", Host.record("SlotDemo"));
 	}
 }
