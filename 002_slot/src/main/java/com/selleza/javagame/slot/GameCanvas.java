@@ -44,7 +44,7 @@ public class GameCanvas extends FullCanvas implements CommandListener{
 		SlotCanvas gameCanvas =SlotMIDlet.instance.gameCanvas;
 		// The menu animation halts before any item runs; resumeGame restarts it.
 		gameCanvas.animator.pauseThread();
-		gameCanvas.state=0;
+		gameCanvas.state=SlotCanvas.STATE_BETTING_START;
 		
 		switch(selectedIndex){	
 		case 0: //start new game
@@ -71,10 +71,10 @@ public class GameCanvas extends FullCanvas implements CommandListener{
 
 			try {
 				gameCanvas.loadGame();
-				SlotMIDlet.instance.gradeCanvas.setValues(gameCanvas.totalSpins, gameCanvas.totalWins, gameCanvas.totalWinnings, gameCanvas.coins,1);
+				SlotMIDlet.instance.gradeCanvas.setValues(gameCanvas.totalSpins, gameCanvas.totalWins, gameCanvas.totalWinnings, gameCanvas.coins,GradeCanvas.STATE_FROM_MENU);
 			} catch (Exception err) {
 				// With no saved game, show zero totals with the 50-coin starting stake.
-				SlotMIDlet.instance.gradeCanvas.setValues(0, 0, 0, 50,1);			
+				SlotMIDlet.instance.gradeCanvas.setValues(0, 0, 0, SlotCanvas.INITIAL_COINS,GradeCanvas.STATE_FROM_MENU);			
 			}
 
 			Display.getDisplay(SlotMIDlet.instance).setCurrent(SlotMIDlet.instance.gradeCanvas);
@@ -83,7 +83,7 @@ public class GameCanvas extends FullCanvas implements CommandListener{
 			if (SlotMIDlet.instance.helpCanvas == null) {
 				SlotMIDlet.instance.helpCanvas = new HelpCanvas();
 			}
-			SlotMIDlet.instance.helpCanvas.returnMode=0;
+			SlotMIDlet.instance.helpCanvas.returnMode=HelpCanvas.MODE_FROM_MENU;
 			Display.getDisplay(SlotMIDlet.instance).setCurrent(SlotMIDlet.instance.helpCanvas);	
 			break;
 		case 4: //quit game
@@ -135,7 +135,7 @@ public class GameCanvas extends FullCanvas implements CommandListener{
 		// scroll reels
 		int xpos=0;
 		int imageIndex=0;
-		int stripId=reelStrips[0].length;//number of symbols on a strip
+		int stripLength=reelStrips[0].length;//number of symbols on a strip
 		
 		Graphics reelBufferG = reelBuffer.getGraphics(); 
 		for(int i = 0; i < 3; i++ ) {
@@ -143,7 +143,7 @@ public class GameCanvas extends FullCanvas implements CommandListener{
 			// The top strip index counts back from the end as scrollOffset grows. With offset 25:
 			// (25+19)/20=2, so startIdx=N-3 is drawn at y -15 and N-2 at y 5. A scrollOffset above
 			// (N-1)*20 makes it negative.
-			int startIdx = stripId - ((scrollOffset + (symbolSize-1)) / symbolSize) - 1; 
+			int startIdx = stripLength - ((scrollOffset + (symbolSize-1)) / symbolSize) - 1; 
 			if (offset==0){
 				imageIndex=reelStrips[i][startIdx];
 				reelBufferG.drawImage(images[imageIndex], xpos,0, Graphics.TOP|Graphics.LEFT);
@@ -152,7 +152,7 @@ public class GameCanvas extends FullCanvas implements CommandListener{
 				imageIndex=reelStrips[i][startIdx];
 				reelBufferG.drawImage(images[imageIndex], xpos,-symbolSize+offset, Graphics.TOP|Graphics.LEFT);
 				// Wraps so that the symbol after the last strip entry is entry 0.
-				imageIndex=reelStrips[i][(startIdx+1)%stripId];
+				imageIndex=reelStrips[i][(startIdx+1)%stripLength];
 				reelBufferG.drawImage(images[imageIndex], xpos,offset, Graphics.TOP|Graphics.LEFT);
 			}
 			xpos+=symbolSize+10; //leave 10 pixels gap between each cell
@@ -173,7 +173,7 @@ public class GameCanvas extends FullCanvas implements CommandListener{
 	}
 	public final void resumeGame() {
 		SlotCanvas gameCanvas =SlotMIDlet.instance.gameCanvas;
-		gameCanvas.state=-1;
+		gameCanvas.state=SlotCanvas.STATE_IDLE;
 		gameCanvas.animator.resumeThread();
 	}
 	

@@ -75,7 +75,7 @@ public class GradeCanvas extends FullCanvas implements CommandListener
 		switch(1)
 		{
 			case 0:
-				EnglishText text1 = EnglishText.getInstance();
+				EnglishText.getInstance();
 				gradeTitle = "Your Grade";
 				playsLabel = "Plays: ";
 				hitsLabel = "Hits: ";
@@ -83,7 +83,7 @@ public class GradeCanvas extends FullCanvas implements CommandListener
 				coinLabel = "COIN: ";
 				break;
 			case 1:
-				TraditionalChineseText text3 = TraditionalChineseText.getInstance();
+				TraditionalChineseText.getInstance();
 				gradeTitle = "目前成績";
 				playsLabel = "總共次數: ";
 				hitsLabel = "中獎次數: ";
@@ -91,7 +91,7 @@ public class GradeCanvas extends FullCanvas implements CommandListener
 				coinLabel = "剩餘籌碼: ";
 				break;
 			case 2:
-				Messages text2 = Messages.getInstance();
+				Messages.getInstance();
 				gradeTitle = "目前成绩";
 				playsLabel = "总共次数: ";
 				hitsLabel = "中奖次数: ";

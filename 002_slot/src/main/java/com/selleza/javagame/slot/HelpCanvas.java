@@ -18,8 +18,8 @@ import javax.microedition.lcdui.Graphics;
 public class HelpCanvas extends FullCanvas implements CommandListener
 {
 	private final static int ANCHOR = Graphics.LEFT | Graphics.TOP;
-	public final static int MODE_FIRST = 0;
-	public final static int MODE_SECOND = 1;
+	public final static int MODE_FROM_MENU = 0;
+	public final static int MODE_FROM_GAME = 1;
 	private String[] helpLines = null;
 	private final int LINE_HEIGHT = 16;
 	private int topLine = 0;
@@ -27,10 +27,10 @@ public class HelpCanvas extends FullCanvas implements CommandListener
 	private int linesPerPage = 0;
 	private int[] arrowPositions = new int[2];
 	/**
-	 * Chooses where closing goes. MODE_FIRST resumes and shows the menu, and any other value shows
-	 * the game canvas.
+	 * Chooses where closing goes. MODE_FROM_MENU resumes and shows the menu, and any other value
+	 * shows the game canvas.
 	 */
-	public int returnMode = MODE_FIRST;
+	public int returnMode = MODE_FROM_MENU;
 	
 	/**
 	 * Constructor.  Loads the help text.
@@ -59,7 +59,7 @@ public class HelpCanvas extends FullCanvas implements CommandListener
 	
 	public void commandAction(Command cmd, Displayable disp)
 	{
-		if(returnMode == MODE_FIRST)
+		if(returnMode == MODE_FROM_MENU)
 		{
 			SlotMIDlet.instance.menuCanvas.resumeGame();
 			Display.getDisplay(SlotMIDlet.instance).setCurrent(SlotMIDlet.instance.menuCanvas);
@@ -77,15 +77,15 @@ public class HelpCanvas extends FullCanvas implements CommandListener
 		switch(1)
 		{
 			case 0:
-				EnglishText text1 = EnglishText.getInstance();
+				EnglishText.getInstance();
 				helpLines = EnglishText.helpLines;
 				break;
 			case 1:
-				TraditionalChineseText text3 = TraditionalChineseText.getInstance();
+				TraditionalChineseText.getInstance();
 				helpLines = TraditionalChineseText.helpTexts;
 				break;
 			case 2:
-				Messages text2 = Messages.getInstance();
+				Messages.getInstance();
 				helpLines = Messages.rulesText;
 				break;
 		}
@@ -103,15 +103,15 @@ public class HelpCanvas extends FullCanvas implements CommandListener
 	 */
 	public void keyPressed(int keyCode)
 	{
-		int keyCode2 = 0;
+		int action = 0;
 		
 		// -6, -7 and -5 are the soft keys
 		if(keyCode != -6 && keyCode != -7 && keyCode != -5)
-			keyCode2 = getGameAction(keyCode);
+			action = getGameAction(keyCode);
 		else
-			keyCode2 = Canvas.FIRE;
+			action = Canvas.FIRE;
 		
-		switch(keyCode2)
+		switch(action)
 		{
 			case Canvas.UP:
 				if(topLine > 0)

@@ -45,7 +45,7 @@ public class SlotCanvas extends FullCanvas {
 	private static final int STATE_LOAD = 7;
 	private static final int MAX_BET = 20;
 	/**
-	 * Equals 0 and is used throughout as a plain zero, not only as a menu index.
+	 * The first entry of the in-game menu.
 	 */
 	private static final int FIRST_ITEM = 0;
 	private static final String RECORD_STORE_NAME = "SlotInfo";
@@ -169,7 +169,7 @@ public class SlotCanvas extends FullCanvas {
 			// The alert names this canvas as the next displayable, so dismissing it returns to the
 			// game with the bet unchanged. It also refuses a bet above the coins and the refunded
 			// last bet.
-			if (coins <= FIRST_ITEM || coins + lastBet < keyCode - '0') {
+			if (coins <= 0 || coins + lastBet < keyCode - '0') {
 				Alert noMoney = new Alert("Warning", noCoinsMessage, null, AlertType.WARNING);
 				noMoney.setTimeout(Alert.FOREVER);
 				Display.getDisplay(SlotMIDlet.instance).setCurrent(noMoney, this);
@@ -187,14 +187,14 @@ public class SlotCanvas extends FullCanvas {
 			int action = getGameAction(keyCode);
 
 			// getGameAction returns 0 for keys that have no game action mapping.
-			if (action == FIRST_ITEM) {
+			if (action == 0) {
 				return;
 			}
 			switch (action) {
 				case Canvas.UP:
 				case Canvas.LEFT:
 					if (state == STATE_BETTING) {
-						if (betAmount == FIRST_ITEM) {
+						if (betAmount == 0) {
 							return;
 						}
 
@@ -220,7 +220,7 @@ public class SlotCanvas extends FullCanvas {
 						state = STATE_BETTING;
 					}
 					if (state == STATE_BETTING) {
-						if (coins <= FIRST_ITEM) {
+						if (coins <= 0) {
 							Alert noMoney = new Alert("Warning", noCoinsMessage, null, AlertType.WARNING);
 							noMoney.setTimeout(Alert.FOREVER);
 							Display.getDisplay(SlotMIDlet.instance).setCurrent(noMoney, this);
@@ -255,7 +255,7 @@ public class SlotCanvas extends FullCanvas {
 				case Canvas.GAME_D:
 					if ((state == STATE_BETTING) || (state == STATE_BETTING_START)) {
 						// A spin needs a bet above zero. The alert leaves the state unchanged.
-						if (betAmount == FIRST_ITEM) {
+						if (betAmount == 0) {
 							Alert noBet = new Alert("Warning", needBetMessage, null, AlertType.WARNING);
 							noBet.setTimeout(Alert.FOREVER);
 							Display.getDisplay(SlotMIDlet.instance).setCurrent(noBet, this);
@@ -290,7 +290,7 @@ public class SlotCanvas extends FullCanvas {
 									helpCanvas = SlotMIDlet.instance.helpCanvas = new HelpCanvas();
 								}
 
-								helpCanvas.returnMode = STATE_SPINNING;
+								helpCanvas.returnMode = HelpCanvas.MODE_FROM_GAME;
 								Display.getDisplay(SlotMIDlet.instance).setCurrent(helpCanvas);
 
 								break;
@@ -314,21 +314,21 @@ public class SlotCanvas extends FullCanvas {
 			case STATE_RESULT:
 				// Puts each reel back to free spinning with zero scroll. The next spin then starts
 				// from reelPositions, which calculateWin has already advanced.
-				for (int i = FIRST_ITEM; i < 3; ++i) {
-					reelScrolls[i] = FIRST_ITEM;
+				for (int i = 0; i < 3; ++i) {
+					reelScrolls[i] = 0;
 					reelStates[i] = -1;
 					reelHoldFrames[i] = -1;
 					reelBounceCounts[i] = 2;
 				}
 
-				for (int i = FIRST_ITEM; i < 5; ++i) {
+				for (int i = 0; i < 5; ++i) {
 					winLines[i] = false;
 				}
 
 				// currentWin reaches coins only here or in STATE_SCORE, never when calculateWin
 				// runs.
 				coins += currentWin;
-				lastBet = betAmount = winAnimFrame = currentWin = FIRST_ITEM;
+				lastBet = betAmount = winAnimFrame = currentWin = 0;
 				state = STATE_BETTING_START;
 				repaint();
 				break;
@@ -345,7 +345,7 @@ public class SlotCanvas extends FullCanvas {
 				// control returns to the menu canvas.
 				if (sessionSpins > 0)
 					{
-					SlotMIDlet.instance.gradeCanvas.setValues(sessionSpins,sessionWins,sessionWinnings,coins,FIRST_ITEM);
+					SlotMIDlet.instance.gradeCanvas.setValues(sessionSpins,sessionWins,sessionWinnings,coins,GradeCanvas.STATE_FROM_GAME);
 			         Display.getDisplay(SlotMIDlet.instance).setCurrent(SlotMIDlet.instance.gradeCanvas);
 					break;
 					}
@@ -354,7 +354,7 @@ public class SlotCanvas extends FullCanvas {
 				break;
 
 			case STATE_PAYTABLE:
-				if (betAmount == FIRST_ITEM) {
+				if (betAmount == 0) {
 					Alert noBet = new Alert("Warning", needBetMessage, null, AlertType.WARNING);
 					noBet.setTimeout(Alert.FOREVER);
 					Display.getDisplay(SlotMIDlet.instance).setCurrent(noBet, this);
@@ -368,7 +368,7 @@ public class SlotCanvas extends FullCanvas {
 
 			case STATE_LOAD:
 				coins += lastBet;
-				betAmount = FIRST_ITEM;
+				betAmount = 0;
 				repaint();
 				state = STATE_BETTING_START;
 				break;
@@ -428,7 +428,7 @@ public class SlotCanvas extends FullCanvas {
 	}
 
 	private void resetRound() {
-		for (int i = FIRST_ITEM; i < 3; ++i) {
+		for (int i = 0; i < 3; ++i) {
 			reelPositions[i] = Math.abs(random.nextInt()) % reelLength;
 			reelScrolls[i] = 0;
 			reelStates[i] = -1;
@@ -436,12 +436,12 @@ public class SlotCanvas extends FullCanvas {
 			reelBounceCounts[i] = 2;
 		}
 
-		for (int i = FIRST_ITEM; i < 5; ++i) {
+		for (int i = 0; i < 5; ++i) {
 			winLines[i] = false;
 		}
 
 		lastBet = betAmount = winAnimFrame = currentWin = 0;
-		sessionSpins = sessionWinnings = sessionWins = FIRST_ITEM;
+		sessionSpins = sessionWinnings = sessionWins = 0;
 	}
 	protected void paint(Graphics g) 
 	{
@@ -487,8 +487,8 @@ public class SlotCanvas extends FullCanvas {
 	{
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT, as in every drawImage and drawString call
 		// here.
-		g.drawImage(images[14], FIRST_ITEM, FIRST_ITEM, 20);
-		g.drawImage(images[13], FIRST_ITEM + 20, 2, 20);
+		g.drawImage(images[14], 0, 0, 20);
+		g.drawImage(images[13], 20, 2, 20);
 
 		final int lineYPos[] = new int[] { 24, 34, 54, 74, 84 };
 		final int lineXPos = 5;
@@ -496,14 +496,14 @@ public class SlotCanvas extends FullCanvas {
 		// images[10] for the middle row.
 		final int symbolType[] = new int[] { 1, 2, 3, 2, 1 };
 
-		for (short i = FIRST_ITEM; i < 5; ++i) {
+		for (short i = 0; i < 5; ++i) {
 			g.drawImage(images[7 + symbolType[i]], lineXPos, lineYPos[i], 20);
 		}
 
 		final int xTrianglePos[] = new int[] { 15, 30, 45 };
 
-		for (short i = FIRST_ITEM; i < 3; ++i) {
-			g.drawImage(images[11], xTrianglePos[i], 120 + 1, 20);
+		for (short i = 0; i < 3; ++i) {
+			g.drawImage(images[11], xTrianglePos[i], GAME_HEIGHT + 1, 20);
 		}
 	}
 
@@ -511,10 +511,10 @@ public class SlotCanvas extends FullCanvas {
 	private void drawReels(Graphics g) {
 		int position;
 
-		for (short i = FIRST_ITEM; i < 3; ++i) {
+		for (short i = 0; i < 3; ++i) {
 			position = reelPositions[i];
 
-			for (short j = FIRST_ITEM; j < 3; ++j) {
+			for (short j = 0; j < 3; ++j) {
 				// Reels are 33 pixels apart, and each row is 20 pixels high starting at y 30.
 				g.drawImage(images[reelStrips[i][position++]], 20 + (33 * i), 30 + (20 * j), 20);
 				position %= reelLength;
@@ -529,10 +529,10 @@ public class SlotCanvas extends FullCanvas {
 
 	private void drawResult(Graphics g) {
 		// results state. we display a result to user
-		for (short i = FIRST_ITEM; i < 3; ++i) {
+		for (short i = 0; i < 3; ++i) {
 			int position = reelPositions[i];
 
-			for (short j = FIRST_ITEM; j < 3; ++j) {
+			for (short j = 0; j < 3; ++j) {
 				g.drawImage(images[reelStrips[i][position++]], 20 + (33 * i), 30 + (20 * j), 20);
 				position %= reelLength;
 
@@ -548,7 +548,7 @@ public class SlotCanvas extends FullCanvas {
 		int lineColor[] = { 0xFF0000, 0x00FF00, 0x00FFFF, 0x00FF00, 0xFF0000 };
 		final int symbolType[] = new int[] { 1, 2, 3, 2, 1 };
 
-		for (short i = FIRST_ITEM; i < 5; ++i) {
+		for (short i = 0; i < 5; ++i) {
 			if (winLines[i]) {
 				g.drawImage(images[7 + symbolType[i]], 5, lineStartY[i], 20);
 
@@ -567,7 +567,7 @@ public class SlotCanvas extends FullCanvas {
 		g.setFont(smallFont);
 
 		g.setColor(0xFFFFFF);
-		g.drawString(Integer.toString(betAmount), 120 - 12, 100, 20);
+		g.drawString(Integer.toString(betAmount), GAME_WIDTH - 12, 100, 20);
 
 		String reportCoins = Integer.toString(coins);
 		g.drawString(reportCoins, 26 + 20 - smallFont.stringWidth(reportCoins), 100, 20);
@@ -576,7 +576,7 @@ public class SlotCanvas extends FullCanvas {
 		String wonUp = Integer.toString(currentWin);
 		// Pads single digits, so a win of 5 shows as "05".
 		if (currentWin < 10) {
-			wonUp		=	"0"	+	wonUp	+	"";
+			wonUp = "0" + wonUp;
 		}if (winAnimFrame > 99) {
 			wonUp ="99";
 		}
@@ -595,9 +595,9 @@ public class SlotCanvas extends FullCanvas {
 		int reelRowCount = 3;
 		int position;
 
-		g.setClip(20, 30, (96), (60));
+		g.setClip(20, 30, 96, 60);
 
-		for (short i = FIRST_ITEM; i < 3; ++i) {
+		for (short i = 0; i < 3; ++i) {
 			// [ 0 - 399 ] ---> [ 0 - 19 ]
 			reelYOffset = ((reelScrolls[i] + 19) / 20);
 			// pixel offset inside one symbol
@@ -617,7 +617,7 @@ public class SlotCanvas extends FullCanvas {
 			// for a scroll of 400. A larger scroll brings earlier strip entries into view.
 			position = (reelPositions[i] + reelLength - reelYOffset) % reelLength;
 
-			for (short j = FIRST_ITEM; j < reelRowCount; ++j) {
+			for (short j = 0; j < reelRowCount; ++j) {
 				// draw reel one by one
 				g.drawImage(images[reelStrips[i][position++]], 20 + (33 * i), 30 + reelScroll + (20 * j), 20);
 				// loop around
@@ -626,21 +626,21 @@ public class SlotCanvas extends FullCanvas {
 		}
 
 		// Restores the full clip so the markers below the reels are not cut off.
-		g.setClip(FIRST_ITEM, FIRST_ITEM, getWidth(), getHeight());
+		g.setClip(0, 0, getWidth(), getHeight());
 
 		final int xTrianglePos[] = new int[] { 15, 30, 45 };
 		// draw icon
-		for (short i = FIRST_ITEM; i < 3; ++i) {
-			if (reelStates[i] == FIRST_ITEM) {
-				g.drawImage(images[11], xTrianglePos[i], 120 + 1, 20);
+		for (short i = 0; i < 3; ++i) {
+			if (reelStates[i] == 0) {
+				g.drawImage(images[11], xTrianglePos[i], GAME_HEIGHT + 1, 20);
 			} else {
-				g.drawImage(images[12], xTrianglePos[i], 120 + 1, 20);
+				g.drawImage(images[12], xTrianglePos[i], GAME_HEIGHT + 1, 20);
 			}
 		}
 
 		final int lineYPos[] = new int[] { 24, 34, 54, 74, 84 };
 
-		for (short i = FIRST_ITEM; i < 5; ++i) {
+		for (short i = 0; i < 5; ++i) {
 			g.drawImage(images[7], 5, lineYPos[i], 20);
 		}
 	}
@@ -652,7 +652,7 @@ public class SlotCanvas extends FullCanvas {
 		g.setFont(smallFont);
 
 		g.setColor(0xFFFFFF);
-		g.drawString(Integer.toString(betAmount), 120 - 12, 100, 20);
+		g.drawString(Integer.toString(betAmount), GAME_WIDTH - 12, 100, 20);
 
 		String reportCoins = Integer.toString(coins);
 		g.drawString(reportCoins, 46 - smallFont.stringWidth(reportCoins), 100, 20);
@@ -661,7 +661,7 @@ public class SlotCanvas extends FullCanvas {
 		String report = Integer.toString(currentWin);
 
 		if (currentWin < 10) {
-			report		=		"0"		+		report		+		"";
+			report = "0" + report;
 		}
 
 		g.drawString(report, 70, 100, 20);
@@ -674,13 +674,13 @@ public class SlotCanvas extends FullCanvas {
 
 		// Centres the items in 120 pixels at 20 pixels each. Three items start at (120 - 60) >> 1
 		// = 30.
-		int startY = (120 - 20 * menuItems.length) >> 1;
+		int startY = (GAME_HEIGHT - 20 * menuItems.length) >> 1;
 		Font f = g.getFont();
 
 		for (short i = 0; i < menuItems.length; ++i) {
 			// highlight
 			g.setColor((i == menuCursor) ? 0xFFFF00 : 0xFFFFFF);
-			g.drawString(menuItems[i], (120 - f.stringWidth(menuItems[i])) >> 1, startY + (20 * i), 20);
+			g.drawString(menuItems[i], (GAME_WIDTH - f.stringWidth(menuItems[i])) >> 1, startY + (20 * i), 20);
 		}
 	}
 	/**
@@ -696,8 +696,8 @@ public class SlotCanvas extends FullCanvas {
 			byte data[] = new byte[1024];
 
 			// Stops at end of stream (-1) and also on a zero-length read.
-			while ((count = is.read(data, FIRST_ITEM, data.length)) > 0) {
-				baos.write(data, FIRST_ITEM, count);
+			while ((count = is.read(data, 0, data.length)) > 0) {
+				baos.write(data, 0, count);
 			}
 
 			is.close();
@@ -707,23 +707,23 @@ public class SlotCanvas extends FullCanvas {
 			data = baos.toByteArray();
 
 			int offset = 3;
-			int imageNumber = readLittleEndian(data, offset, 1);
+			int imageCount = readLittleEndian(data, offset, 1);
 			offset++;
 
-			int subImageNumber[] = new int[imageNumber];
+			int imageLengths[] = new int[imageCount];
 
-			for (int i = 0; i < imageNumber; i++) {
-				subImageNumber[i] = readLittleEndian(data, offset, 2);
+			for (int i = 0; i < imageCount; i++) {
+				imageLengths[i] = readLittleEndian(data, offset, 2);
 				offset += 2;
 			}
 
-			images = new Image[imageNumber];
+			images = new Image[imageCount];
 
 			int step = 0;
 
-			for (int i = 0; i < imageNumber; i++) {
-				images[i] = Image.createImage(data, offset, subImageNumber[i]);
-				offset += subImageNumber[i];
+			for (int i = 0; i < imageCount; i++) {
+				images[i] = Image.createImage(data, offset, imageLengths[i]);
+				offset += imageLengths[i];
 
 				// Progress is 50 after reading, then rises by 5 on every fifth image and never
 				// exceeds 100.
@@ -741,7 +741,7 @@ public class SlotCanvas extends FullCanvas {
 		imagesLoaded = true;
 	}
 	private void calculateWin() {
-		for (int i = FIRST_ITEM; i < 3; ++i) {
+		for (int i = 0; i < 3; ++i) {
 			// Folds the final scroll into the position so that drawReels shows the stopped
 			// symbols. The scroll is a multiple of 20 here, so 60 moves the top row back 3
 			// entries. handleAction zeroes reelScrolls afterwards.
@@ -761,7 +761,7 @@ public class SlotCanvas extends FullCanvas {
 		}
 
 		// the three horizontal lines
-		for (int i = FIRST_ITEM; i < 3; ++i) {
+		for (int i = 0; i < 3; ++i) {
 			winLines[1 + i] = (	(reelStrips[0][(reelPositions[0]	+	i)	%	reelLength]
 			                            		==	reelStrips[1][(reelPositions[1]	+	i)	%	reelLength])
 			                            && (reelStrips[0][(reelPositions[0] + i) % reelLength] == reelStrips[2][(reelPositions[2] + i) % reelLength]));
@@ -883,18 +883,18 @@ public class SlotCanvas extends FullCanvas {
 					continue;
 				}
 				if (canvas.state == SlotCanvas.STATE_RESULT) {
-					boolean sounded = false;
+					boolean won = false;
 
-					for (short i = FIRST_ITEM; i < 5; ++i) {	// 中獎了
+					for (short i = 0; i < 5; ++i) {	// 中獎了
 						if (canvas.winLines[i]) {
-							sounded	=	true;
+							won	=	true;
 
 							break;
 						}
 					}
 
 					// Without a winning line, the thread pauses at once.
-					if (!sounded) {
+					if (!won) {
 						paused = true;
 						canvas.repaint();
 
@@ -952,7 +952,7 @@ public class SlotCanvas extends FullCanvas {
 	 * give 0x1234.
 	 */
 	private int readLittleEndian(byte data[], int offset, int byteCount) {
-		int value = FIRST_ITEM;
+		int value = 0;
 
 		for (int i = byteCount - 1; i > -1; --i) {
 			value = (value << 8) + (data[(offset + i)] & 255);
@@ -963,7 +963,7 @@ public class SlotCanvas extends FullCanvas {
 
 	public void resetGame() {
 		coins = INITIAL_COINS;
-		totalWins = totalWinnings = totalSpins = FIRST_ITEM;
+		totalWins = totalWinnings = totalSpins = 0;
 		resetRound();
 	}
 
@@ -991,7 +991,7 @@ public class SlotCanvas extends FullCanvas {
 				return;
 				}
 			int pos = buffer.indexOf(',');
-			int start = FIRST_ITEM;
+			int start = 0;
 
 			// A field that fails to parse gets its default. start only moves past a field that
 			// parsed.
@@ -1007,7 +1007,7 @@ public class SlotCanvas extends FullCanvas {
 				totalWins = Integer.parseInt(buffer.substring(start, pos));
 				start		=		pos		+		1;
 			} catch (Exception e) {
-				totalWins = FIRST_ITEM;
+				totalWins = 0;
 			}
 
 			try {
@@ -1015,13 +1015,13 @@ public class SlotCanvas extends FullCanvas {
 				totalWinnings = Integer.parseInt(buffer.substring(start, pos));
 				start		=		pos		+		1;
 			} catch (Exception e) {
-				totalWinnings = FIRST_ITEM;
+				totalWinnings = 0;
 			}
 
 			try {
 				totalSpins = Integer.parseInt(buffer.substring(start));
 			} catch (Exception e) {
-				totalSpins = FIRST_ITEM;
+				totalSpins = 0;
 			}
 		} catch (Exception e) {
 			throw e;
@@ -1056,15 +1056,15 @@ public class SlotCanvas extends FullCanvas {
 			if (store.getNumRecords() > 0) 
 				{
 				RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
-				int nextRecordId = FIRST_ITEM;
+				int nextRecordId = 0;
 				if (enumeration.hasNextElement()) {
 					nextRecordId = enumeration.nextRecordId();
 				}
-				store.setRecord(nextRecordId, data, FIRST_ITEM, data.length);
+				store.setRecord(nextRecordId, data, 0, data.length);
 				} 
 			else 
 				{
-				store.addRecord(data, FIRST_ITEM, data.length);
+				store.addRecord(data, 0, data.length);
 				}
 			} 
 		catch (Exception e) 

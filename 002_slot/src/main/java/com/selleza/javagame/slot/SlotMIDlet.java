@@ -117,7 +117,6 @@ public class SlotMIDlet extends MIDlet implements Runnable
 			// On the first start gameCanvas is null. Later calls are resumes and go straight to
 			// the game canvas, or stay on the loading form while run() is still loading.
 			if (gameCanvas == null) {			
-				long mem = Runtime.getRuntime().freeMemory();
 				loadingForm = new Form("Loading");
 	
 				gameCanvas = new SlotCanvas();
