@@ -63,8 +63,8 @@ public class GameCanvas
 
   /**
    * per monster: hit points, the first-strike value compared with level+1, exp reward, attack used
-   * against skillProgress and defense used against progressLevel. Index 10 gives no exp;
-   * rewardVictory returns before exp for it
+   * against the player's defense and defense used against the player's attack. Index 10 gives no
+   * exp; rewardVictory returns before exp for it
    */
   public static final int[][] MONSTER_STATS = { { 2, 1, 30, 1, 1 }, { 3, 2, 40, 2, 1 }, { 5, 0, 50, 2, 2 }, { 6, 0, 60, 3, 2 }, { 8, 3, 120, 4, 2 }, { 10, 3, 150, 5, 3 }, { 11, 5, 220, 6, 4 }, { 13, 4, 250, 8, 4 }, { 15, 5, 300, 10, 5 }, { 20, 10, 500, 15, 6 }, { 40, 10, 0, 20, 8 }, { 30, 10, 500, 17, 6 } };
 
@@ -127,7 +127,7 @@ public class GameCanvas
   /**
    * bits 0..2 flag three single items, bits 3..18 hold four 4-bit counts for items 3..6, bits
    * 19..23 five armor pieces, bits 24..26 three shields and bits 27..31 five weapons. loadGame
-   * rebuilds progressLevel and skillProgress from the shield and weapon bits, so those bits keep
+   * rebuilds attack and defense from the shield and weapon bits, so those bits keep
    * their ranking
    */
   private int equipBits = 0;
@@ -150,17 +150,17 @@ public class GameCanvas
   /**
    * the player's attack value, used as base against a monster's defense
    */
-  private int progressLevel = 0;
+  private int attack = 0;
 
   /**
    * subtracted from a monster's attack when it strikes
    */
-  private int skillProgress = 0;
+  private int defense = 0;
 
   /**
    * the high 16 bits count turns whose defense phase is skipped
    */
-  private int rewardFlags = 0;
+  private int paralysisFlags = 0;
 
   /**
    * 0..3, index into MOVE_OFFSETS
@@ -211,7 +211,7 @@ public class GameCanvas
 
   private int selectedIndex = 0;
 
-  private int talkCounter = 0;
+  private int arenaKills = 0;
 
   private Random rng = new Random(System.currentTimeMillis());
 
@@ -239,30 +239,30 @@ public class GameCanvas
 
   private String noSaveText = null;
   private String[] titleItems = null;
-  private String[] menuLabels = null;
-  private String[] battleLabels = null;
+  private String[] enemyAppearText = null;
+  private String[] selectAttackPartText = null;
 
-  private String[] equipLabels = null;
+  private String[] selectDefensePartText = null;
 
-  private String[] shopLabels = null;
+  private String[] enemyDefenseSuccessText = null;
 
-  private String[] spellLabels = null;
-  private String[] eventLabels = null;
-  private String[] statusLabels = null;
-  private String[] messageLabels = null;
+  private String[] defenseSuccessText = null;
+  private String[] attackResultTexts = null;
+  private String[] defenseFailResultTexts = null;
+  private String[] battleEndTexts = null;
   private String[] levelUpLabels = null;
-  private String normalAttackText = null;
-  private String strongAttackText = null;
+  private String fatalHitText = null;
+  private String enemyFatalHitText = null;
   private String savedText = null;
   private String[][] dialogs = null;
 
-  private String[][] actionTable = null;
-  private String[][] stageLabels = null;
-  private String[][] itemNames = null;
-  private String[][] textTable = null;
+  private String[][] escapeResultTexts = null;
+  private String[][] viewMenuItems = null;
+  private String[][] equipmentItems = null;
+  private String[][] itemList = null;
   private String[] helpLines = null;
   private String[][] storyText = null;
-  private String[] mainMenu = null;
+  private String[] pauseMenuItems = null;
 
   public GameCanvas()
   {
@@ -284,8 +284,8 @@ public class GameCanvas
       // the thread starts paused and stays idle until resumeThread
       pauseThread();
       new Thread(this).start();
-    } catch (Exception localException) {
-      localException.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
@@ -403,19 +403,19 @@ public class GameCanvas
       screenState = 7;
       break;
     case 9:
-      handleTabKey(key);
+      handleEquipmentKey(key);
       break;
     case 10:
-      handleSpellKey(key);
+      handleItemPanelKey(key);
       break;
     case 11:
-      handleEquipKey(key);
+      handleItemOptionKey(key);
       break;
     case 12:
-      handleShopKey(key);
+      handleBattleItemKey(key);
       break;
     case 13:
-      handleItemKey(key);
+      handleBattleItemOptionKey(key);
       break;
     }
 
@@ -453,7 +453,7 @@ public class GameCanvas
       break;
     case 56:
       cursor += 1;
-      if (cursor > mainMenu.length - 1) cursor = (mainMenu.length - 1);
+      if (cursor > pauseMenuItems.length - 1) cursor = (pauseMenuItems.length - 1);
       break;
     }
   }
@@ -486,7 +486,7 @@ public class GameCanvas
         loadGame();
 
         screenState = 1;
-      } catch (Exception localException) {
+      } catch (Exception e) {
         lines = new String[] { noSaveText };
         screenState = -5;
       }
@@ -567,7 +567,7 @@ public class GameCanvas
 
           screenState = 1;
           cursor = -1;
-        } catch (Exception localException) {
+        } catch (Exception e) {
           lines = new String[] { noSaveText };
           screenState = -5;
         }
@@ -591,7 +591,7 @@ public class GameCanvas
     }
   }
 
-  private final void handleItemKey(int key)
+  private final void handleBattleItemOptionKey(int key)
   {
     switch (key) {
     case 50:
@@ -631,7 +631,7 @@ public class GameCanvas
     }
   }
 
-  private final void handleShopKey(int key)
+  private final void handleBattleItemKey(int key)
   {
     switch (key) {
     case 50:
@@ -683,7 +683,7 @@ public class GameCanvas
     }
   }
 
-  private final void handleEquipKey(int key)
+  private final void handleItemOptionKey(int key)
   {
     switch (key) {
     case 50:
@@ -700,7 +700,7 @@ public class GameCanvas
         // their counter
         if ((indices[selectedIndex] == 3) || (indices[selectedIndex] == 4))
         {
-          lines = new String[] { new StringBuffer().append(textTable[8][0]).append(textTable[indices[selectedIndex]][0]).append("|").append(textTable[indices[selectedIndex]][1]).toString() };
+          lines = new String[] { new StringBuffer().append(itemList[8][0]).append(itemList[indices[selectedIndex]][0]).append("|").append(itemList[indices[selectedIndex]][1]).toString() };
 
           showMessage(lines, -1, 1);
 
@@ -726,16 +726,16 @@ public class GameCanvas
           equipBits |= 15 << slot;
           equipBits &= mask;
         } else {
-          showMessage(textTable[11], -1, 10);
+          showMessage(itemList[11], -1, 10);
         }
 
         break;
       case 1:
         // the three single items, indices below 3, cannot be given up; counted items lose one
         if (indices[selectedIndex] < 3) {
-          showMessage(textTable[9], -1, 10);
+          showMessage(itemList[9], -1, 10);
         } else {
-          showMessage(textTable[10], -1, 10);
+          showMessage(itemList[10], -1, 10);
           slot = (indices[selectedIndex] - 3) * 4 + 3;
           // same counter decrement as above; the count must be above zero
           int mask = (equipBits >>> slot & 0xF) - 1 << slot | (0xF << slot ^ 0xFFFFFFFF);
@@ -762,7 +762,7 @@ public class GameCanvas
     }
   }
 
-  private final void handleTabKey(int key)
+  private final void handleEquipmentKey(int key)
   {
     switch (key) {
     case 49:
@@ -784,7 +784,7 @@ public class GameCanvas
     }
   }
 
-  private final void handleSpellKey(int key)
+  private final void handleItemPanelKey(int key)
   {
     switch (key) {
     case 50:
@@ -843,7 +843,7 @@ public class GameCanvas
     case 53:
       if (cursor != -1) {
         // nextStates has as many entries as the menu drawn by drawSelectMenu, which puts
-        // stageLabels[0] into lines; its last entry is where the 1 key goes
+        // viewMenuItems[0] into lines; its last entry is where the 1 key goes
         screenState = nextStates[cursor];
         cursor = 0;
       }
@@ -881,7 +881,7 @@ public class GameCanvas
           layoutText(storyText[1]);
           textY = 120;
           // during the ending pendingAction is reused as the y offset of the monster portraits
-          // that drawBattleScene draws and run() moves up
+          // that drawEnding draws and run() moves up
           pendingAction = 120;
           resumeThread();
           return;
@@ -926,8 +926,8 @@ public class GameCanvas
   {
     int choice = -1;
 
-    // keys below -1 are item uses sent by handleItemKey as -97-item, so -key is 100..103 for items
-    // 3..6. Key 0 maps to 99, escape, and the five direction keys to parts 0..4
+    // keys below -1 are item uses sent by handleBattleItemOptionKey as -97-item, so -key is
+    // 100..103 for items 3..6. Key 0 maps to 99, escape, and the five direction keys to parts 0..4
     if (key < -1) choice = -key; else
       switch (key) {
       case 48:
@@ -960,22 +960,22 @@ public class GameCanvas
     int opponentChoice = 0;
 
     // the turn cycle: -1 shows the attack prompt and moves to 0; 0 resolves the player's attack
-    // and moves to -2, or to -4 while rewardFlags has turns left; -2 shows the defense prompt and
-    // moves to 1; 1 resolves the monster's attack and moves back to -1. Each step waits for one
-    // key
+    // and moves to -2, or to -4 while paralysisFlags has turns left; -2 shows the defense prompt
+    // and moves to 1; 1 resolves the monster's attack and moves back to -1. Each step waits for
+    // one key
     switch (battleState) {
     case -4:
-      lines = textTable[13];
+      lines = itemList[13];
 
       battleState = -1;
       break;
     case -2:
-      lines = equipLabels;
+      lines = selectDefensePartText;
 
       battleState = 1;
       break;
     case -1:
-      lines = battleLabels;
+      lines = selectAttackPartText;
 
       battleState = 0;
       break;
@@ -983,9 +983,9 @@ public class GameCanvas
       if ((choice > -1) && (choice < 5)) {
         // the monster guessing the same part, 1 time in 5, blocks the attack
         if (choice == randomInt(5)) {
-          lines = shopLabels;
+          lines = enemyDefenseSuccessText;
         } else {
-          int power = calcDamage(progressLevel, MONSTER_STATS[monsterIndex][4], choice);
+          int power = calcDamage(attack, MONSTER_STATS[monsterIndex][4], choice);
 
           // monster 10 takes no damage unless weapon bit 31 is owned
           if ((monsterIndex == 10) && ((equipBits & 0x80000000) == 0)) {
@@ -1005,9 +1005,9 @@ public class GameCanvas
           if (monsterHp <= 0) {
             rewardVictory();
           } else {
-            copyLines(eventLabels);
+            copyLines(attackResultTexts);
 
-            if (critical) lines[0] = normalAttackText;
+            if (critical) lines[0] = fatalHitText;
 
             lines[1] = new StringBuffer().append(lines[1]).append(power).toString();
           }
@@ -1016,44 +1016,44 @@ public class GameCanvas
         // escape always works when level is above monsterIndex, else with a 1 in
         // (monsterIndex-level+1) chance, e.g. level 2 against monster 5 is 1 in 4. A failed escape
         // still falls through to battleState -2, so the monster gets its turn
-        boolean flag = level > monsterIndex;
+        boolean escaped = level > monsterIndex;
 
-        if (!flag) flag = randomInt(monsterIndex - level + 1) == 0;
+        if (!escaped) escaped = randomInt(monsterIndex - level + 1) == 0;
 
-        if (flag) {
-          rewardFlags = 0;
-          showMessage(actionTable[0], -1, 1);
+        if (escaped) {
+          paralysisFlags = 0;
+          showMessage(escapeResultTexts[0], -1, 1);
         } else {
-          showMessage(actionTable[1], 0 + monsterIndex, 3);
+          showMessage(escapeResultTexts[1], monsterIndex, 3);
         }
       }
       else if (choice > 99) {
         choice -= 100;
         lines = new String[2];
-        lines[0] = new StringBuffer().append(textTable[8][0]).append(textTable[(3 + choice)][0]).toString();
+        lines[0] = new StringBuffer().append(itemList[8][0]).append(itemList[(3 + choice)][0]).toString();
 
         if ((choice == 0) || (choice == 1)) {
           hp += 5 * (choice + 1);
           if (hp > maxHp) hp = maxHp;
-          lines[1] = textTable[(3 + choice)][1];
+          lines[1] = itemList[(3 + choice)][1];
         } else if (choice == 2) {
           // the chance of failure is 10 + 2*monsterIndex percent, e.g. 28 against monster 9
           if (randomInt(100) < 10 + (monsterIndex << 1)) {
-            lines[1] = new StringBuffer().append(textTable[5][1]).append(textTable[12][1]).toString();
+            lines[1] = new StringBuffer().append(itemList[5][1]).append(itemList[12][1]).toString();
           }
           else {
-            // 196608 is 3 << 16: the high half of rewardFlags counts turns on which the defense
+            // 196608 is 3 << 16: the high half of paralysisFlags counts turns on which the defense
             // phase is skipped
-            rewardFlags |= 196608;
-            lines[1] = new StringBuffer().append(textTable[5][1]).append(textTable[12][0]).toString();
+            paralysisFlags |= 196608;
+            lines[1] = new StringBuffer().append(itemList[5][1]).append(itemList[12][0]).toString();
           }
         }
         else if (choice == 3) {
           if (randomInt(100) < 10 + (monsterIndex << 1)) {
-            lines[1] = new StringBuffer().append(statusLabels[1]).append("0").toString();
+            lines[1] = new StringBuffer().append(defenseFailResultTexts[1]).append("0").toString();
           }
           else {
-            lines[1] = new StringBuffer().append(statusLabels[1]).append("8").toString();
+            lines[1] = new StringBuffer().append(defenseFailResultTexts[1]).append("8").toString();
             monsterHp -= 8;
             if (monsterHp <= 0) rewardVictory();
           }
@@ -1065,9 +1065,9 @@ public class GameCanvas
         equipBits |= 15 << slot;
         equipBits &= mask;
       }
-      if (rewardFlags >> 16 > 0) {
+      if (paralysisFlags >> 16 > 0) {
         // spends one skipped-defense turn and keeps the low 16 bits, e.g. 0x30000 becomes 0x20000
-        rewardFlags = ((rewardFlags >>> 16) - 1 << 16 | rewardFlags & 0xFFFF);
+        paralysisFlags = ((paralysisFlags >>> 16) - 1 << 16 | paralysisFlags & 0xFFFF);
 
         battleState = -4;
         break;
@@ -1079,16 +1079,16 @@ public class GameCanvas
       if ((choice > -1) && (choice < 5)) {
         opponentChoice = randomInt(5);
         if (choice == opponentChoice) {
-          lines = spellLabels;
+          lines = defenseSuccessText;
         } else {
-          int power = calcDamage(MONSTER_STATS[monsterIndex][3], skillProgress, opponentChoice);
+          int power = calcDamage(MONSTER_STATS[monsterIndex][3], defense, opponentChoice);
 
-          boolean opponentAttack = false;
+          boolean enemyCritical = false;
 
           if (power > 100) {
             power -= 100;
 
-            opponentAttack = true;
+            enemyCritical = true;
           }
 
           hp -= power;
@@ -1098,9 +1098,9 @@ public class GameCanvas
             lines = new String[1];
             lines[0] = "Game Over";
           } else {
-            copyLines(statusLabels);
+            copyLines(defenseFailResultTexts);
 
-            if (opponentAttack) lines[0] = strongAttackText;
+            if (enemyCritical) lines[0] = enemyFatalHitText;
             lines[1] = new StringBuffer().append(lines[1]).append(power).toString();
           }
         }
@@ -1125,8 +1125,8 @@ public class GameCanvas
       int dx = position % 31;
       int dy = position / 31;
       if ((dx > 10) && (dx < 18) && (dy > 9) && (dy < 19)) {
-        talkCounter += 1;
-        if (talkCounter >= 10) questFlags |= 256;
+        arenaKills += 1;
+        if (arenaKills >= 10) questFlags |= 256;
       }
     } else if ((floor == 10) && (position == 108) && ((storyFlags & 0x4000000) == 67108864) && ((questFlags & 0x400) == 0))
     {
@@ -1149,10 +1149,10 @@ public class GameCanvas
       return;
     }
 
-    rewardFlags = 0;
+    paralysisFlags = 0;
 
     exp += MONSTER_STATS[monsterIndex][2];
-    copyLines(messageLabels);
+    copyLines(battleEndTexts);
     lines[0] = new StringBuffer().append(lines[0]).append(MONSTER_STATS[monsterIndex][2]).toString();
 
     int rate = randomInt(100);
@@ -1163,7 +1163,7 @@ public class GameCanvas
       if (countItems(true) < 6) {
         if ((monsterIndex < 5) && (rate == 1)) rate = 0;
         int slot = rate % 4;
-        lines[0] = new StringBuffer().append(lines[0]).append("|").append(textTable[14][0]).append(textTable[(3 + slot)][0]).toString();
+        lines[0] = new StringBuffer().append(lines[0]).append("|").append(itemList[14][0]).append(itemList[(3 + slot)][0]).toString();
         slot = slot * 4 + 3;
         // same update as the decrement but with count+1, so a counter at 15 wraps to 0. The
         // countItems(true) < 6 check keeps the total far below that
@@ -1171,9 +1171,9 @@ public class GameCanvas
         equipBits |= 15 << slot;
         equipBits &= mask;
       } else {
-        lines[0] = new StringBuffer().append(lines[0]).append("|").append(textTable[14][0]).append(textTable[(3 + rate % 4)][0]).toString();
+        lines[0] = new StringBuffer().append(lines[0]).append("|").append(itemList[14][0]).append(itemList[(3 + rate % 4)][0]).toString();
 
-        lines[0] = new StringBuffer().append(lines[0]).append("|").append(textTable[14][1]).toString();
+        lines[0] = new StringBuffer().append(lines[0]).append("|").append(itemList[14][1]).toString();
       }
 
     }
@@ -1194,8 +1194,8 @@ public class GameCanvas
 
         hp = maxHp;
 
-        progressLevel += 1;
-        skillProgress += 1;
+        attack += 1;
+        defense += 1;
 
         level += 1;
 
@@ -1313,7 +1313,7 @@ public class GameCanvas
     case 1:
       break;
     case -1:
-      drawTextList();
+      drawIntro();
       break;
     case -2:
       drawTitle();
@@ -1323,7 +1323,7 @@ public class GameCanvas
       drawMessageBox();
       break;
     case -4:
-      drawBattleScene();
+      drawEnding();
       break;
     case -6:
       drawScrollList();
@@ -1335,7 +1335,7 @@ public class GameCanvas
       drawMap();
       break;
     case 4:
-      drawBattleMessage();
+      drawMessage();
       break;
     case 7:
       drawSelectMenu();
@@ -1363,18 +1363,18 @@ public class GameCanvas
 
   private final void drawMenu()
   {
-    int startY = 120 - mainMenu.length * 15 >> 1;
+    int startY = 120 - pauseMenuItems.length * 15 >> 1;
 
     Font f = Font.getDefaultFont();
 
-    for (int i = 0; i < mainMenu.length; i++) {
+    for (int i = 0; i < pauseMenuItems.length; i++) {
       graphics.setColor(i == cursor ? 16776960 : 16777215);
 
-      graphics.drawString(mainMenu[i], 120 - f.stringWidth(mainMenu[i]) >> 1, startY + i * 15, 20);
+      graphics.drawString(pauseMenuItems[i], 120 - f.stringWidth(pauseMenuItems[i]) >> 1, startY + i * 15, 20);
     }
   }
 
-  private final void drawTextList()
+  private final void drawIntro()
   {
     loadImage(1);
     graphics.drawImage(currentImage, 0, 0, 20);
@@ -1391,12 +1391,10 @@ public class GameCanvas
     }
   }
 
-  private final void drawBattleScene()
+  private final void drawEnding()
   {
     graphics.setColor(0);
     graphics.fillRect(0, 0, 120, 120);
-
-    Object o = null;
 
     int startX = 30;
     int endY = 120 - PANEL_SIZE[1] - 2;
@@ -1409,13 +1407,13 @@ public class GameCanvas
         if (pendingAction + y > endY) {
           break;
         }
-        int imgId = i >> 2;
-        int flag = i % 4;
+        int sheet = i >> 2;
+        int frame = i % 4;
 
-        loadImage(5 + imgId);
+        loadImage(5 + sheet);
 
-        int dx = flag % 2;
-        int dy = flag >> 1;
+        int dx = frame % 2;
+        int dy = frame >> 1;
 
         graphics.setClip(startX, pendingAction + y, 60, 60);
         graphics.drawImage(currentImage, startX - 60 * dx, pendingAction + y - 60 * dy, 20);
@@ -1537,8 +1535,8 @@ public class GameCanvas
 
     if (indices.length == 0) {
       graphics.setColor(16777215);
-      graphics.drawString(textTable[7][0], x + 1, y + 2, 20);
-      // cursor -1 tells handleShopKey there is nothing to select
+      graphics.drawString(itemList[7][0], x + 1, y + 2, 20);
+      // cursor -1 tells handleBattleItemKey there is nothing to select
       cursor = -1;
       return;
     }
@@ -1553,7 +1551,7 @@ public class GameCanvas
       graphics.setClip(x, y + ty, 16, 16);
       graphics.drawImage(currentImage, x - 16 * (item - 3), y + ty - 65, 20);
       graphics.setClip(0, 0, getWidth(), getHeight());
-      graphics.drawString(textTable[item][0], x + 16, y + ty + 1, 20);
+      graphics.drawString(itemList[item][0], x + 16, y + ty + 1, 20);
 
       i++;
       ty += 16;
@@ -1577,8 +1575,8 @@ public class GameCanvas
       Font f = Font.getDefaultFont();
 
       String[] options = new String[2];
-      options[0] = textTable[8][0];
-      options[1] = textTable[8][2];
+      options[0] = itemList[8][0];
+      options[1] = itemList[8][2];
 
       int widest = 0;
       for (int j = 1; j < options.length; j++) {
@@ -1671,8 +1669,9 @@ public class GameCanvas
       if ((armorBits >> i & 0x1) == 1) {
         graphics.setClip(bx + ICON_BOUNDS[(i + 2)][0], by + ICON_BOUNDS[(i + 2)][1], ICON_BOUNDS[(i + 2)][2], ICON_BOUNDS[(i + 2)][3]);
         graphics.drawImage(currentImage, bx + ICON_BOUNDS[(i + 2)][0] - ICON_BOUNDS[(i + 2)][4], by + ICON_BOUNDS[(i + 2)][1], 20);
-        // armor i uses itemNames[i], shields itemNames[5+i] and weapons itemNames[8+i]
-        names[(i + 1)] = itemNames[i];
+        // armor i uses equipmentItems[i], shields equipmentItems[5+i] and weapons
+        // equipmentItems[8+i]
+        names[(i + 1)] = equipmentItems[i];
       } else {
         names[(i + 1)] = null;
       }
@@ -1686,7 +1685,7 @@ public class GameCanvas
       if ((shieldBits >> i & 0x1) == 1) {
         graphics.setClip(bx + ICON_BOUNDS[7][0], by + ICON_BOUNDS[7][1], ICON_BOUNDS[7][2], ICON_BOUNDS[7][3]);
         graphics.drawImage(currentImage, bx + ICON_BOUNDS[7][0] - i * ICON_BOUNDS[7][2], by + ICON_BOUNDS[7][1] - 25, 20);
-        names[6] = itemNames[(5 + i)];
+        names[6] = equipmentItems[(5 + i)];
         break;
       }
     }
@@ -1699,7 +1698,7 @@ public class GameCanvas
       if ((weaponBits >> i & 0x1) == 1) {
         graphics.setClip(bx + ICON_BOUNDS[1][0], by + ICON_BOUNDS[1][1], ICON_BOUNDS[1][2], ICON_BOUNDS[1][3]);
         graphics.drawImage(currentImage, bx + ICON_BOUNDS[1][0] - i * ICON_BOUNDS[1][2], by + ICON_BOUNDS[1][1] - 45, 20);
-        names[0] = itemNames[(8 + i)];
+        names[0] = equipmentItems[(8 + i)];
         break;
       }
     }
@@ -1806,7 +1805,7 @@ public class GameCanvas
 
     if (indices.length == 0) {
       graphics.setColor(16777215);
-      graphics.drawString(textTable[7][0], x + 1, y + 2, 20);
+      graphics.drawString(itemList[7][0], x + 1, y + 2, 20);
       cursor = -1;
       return;
     }
@@ -1822,12 +1821,12 @@ public class GameCanvas
         graphics.setClip(lx, ly + ty, 16, 16);
         graphics.drawImage(currentImage, lx - item * 16, ly + ty - 81, 20);
         graphics.setClip(0, 0, getWidth(), getHeight());
-        graphics.drawString(textTable[item][0], lx + 16, ly + ty + 1, 20);
+        graphics.drawString(itemList[item][0], lx + 16, ly + ty + 1, 20);
       } else {
         graphics.setClip(lx, ly + ty, 16, 16);
         graphics.drawImage(currentImage, lx - 16 * (item - 3), ly + ty - 65, 20);
         graphics.setClip(0, 0, getWidth(), getHeight());
-        graphics.drawString(textTable[item][0], lx + 16, ly + ty + 1, 20);
+        graphics.drawString(itemList[item][0], lx + 16, ly + ty + 1, 20);
       }
 
       i++;
@@ -1844,8 +1843,8 @@ public class GameCanvas
         graphics.drawRect(lx, ly + ty, SMALL_PANEL_SIZE[0] + 2, 16);
 
         graphics.setColor(16777215);
-        graphics.drawString(textTable[item][0], x + 1, y + 2, 20);
-        graphics.drawString(textTable[item][1], x + 1, y + 18, 20);
+        graphics.drawString(itemList[item][0], x + 1, y + 2, 20);
+        graphics.drawString(itemList[item][1], x + 1, y + 18, 20);
       }
 
       i++;
@@ -1855,7 +1854,7 @@ public class GameCanvas
     if (screenState == 11) {
       Font f = Font.getDefaultFont();
 
-      String[] options = textTable[8];
+      String[] options = itemList[8];
 
       int widest = 0;
       for (int j = 1; j < options.length; j++) {
@@ -1892,7 +1891,7 @@ public class GameCanvas
   {
     Font f = Font.getDefaultFont();
 
-    lines = stageLabels[0];
+    lines = viewMenuItems[0];
 
     int widest = 0;
     for (int i = 1; i < lines.length; i++) {
@@ -2044,7 +2043,7 @@ public class GameCanvas
     return cells;
   }
 
-  private final void drawBattleMessage()
+  private final void drawMessage()
   {
     int x = 120 - PANEL_SIZE[0] >> 1;
     int y = 120 - PANEL_SIZE[1] - 2;
@@ -2145,8 +2144,6 @@ public class GameCanvas
       graphics.drawImage(spriteImages[0], x, 110, 20);
     }
 
-    Object o = null;
-
     // indices 10 and 11 sit in each other's place in the sheets
     int monster = monsterIndex;
     if (monster == 11) {
@@ -2226,13 +2223,13 @@ public class GameCanvas
     // these lists mirror the exit cells in checkStoryEvents: red ones lead to a higher floor, the
     // blue list below to a lower one, so they change together with those cells. A marker shows
     // only once its cell is explored
-    int[][] foundArray = { { 512, 900 }, { 212 }, { 64 }, { 592, 852 }, { 861 }, { 127, 754 }, { 212 }, { 688 }, { 315 }, { 639 }, { 591 }, { 611 }, { 120 }, { 180 }, new int[0], new int[0] };
+    int[][] upExits = { { 512, 900 }, { 212 }, { 64 }, { 592, 852 }, { 861 }, { 127, 754 }, { 212 }, { 688 }, { 315 }, { 639 }, { 591 }, { 611 }, { 120 }, { 180 }, new int[0], new int[0] };
 
     graphics.setColor(16711680);
 
-    for (int i = 0; i < foundArray[floor].length; i++) {
-      int fx = foundArray[floor][i] % 31;
-      int fy = foundArray[floor][i] / 31;
+    for (int i = 0; i < upExits[floor].length; i++) {
+      int fx = upExits[floor][i] % 31;
+      int fy = upExits[floor][i] / 31;
 
       if ((visitedBits[floor][fy] >>> 30 - fx & 0x1) == 0) {
         graphics.fillRect(startX + fx * 3, startY + 3 * (30 - fy), 3, 3);
@@ -2240,13 +2237,13 @@ public class GameCanvas
     }
 
     // exits to a lower floor, drawn in blue
-    int[][] hiddenArray = { new int[0], { 101 }, { 829 }, { 473 }, { 36 }, { 60 }, { 740 }, { 695, 904 }, { 711 }, { 273 }, { 489 }, { 215 }, { 798 }, { 780 }, { 904, 201 }, { 883 } };
+    int[][] downExits = { new int[0], { 101 }, { 829 }, { 473 }, { 36 }, { 60 }, { 740 }, { 695, 904 }, { 711 }, { 273 }, { 489 }, { 215 }, { 798 }, { 780 }, { 904, 201 }, { 883 } };
 
     graphics.setColor(255);
 
-    for (int i = 0; i < hiddenArray[floor].length; i++) {
-      int hx = hiddenArray[floor][i] % 31;
-      int hy = hiddenArray[floor][i] / 31;
+    for (int i = 0; i < downExits[floor].length; i++) {
+      int hx = downExits[floor][i] % 31;
+      int hy = downExits[floor][i] / 31;
 
       if ((visitedBits[floor][hy] >>> 30 - hx & 0x1) == 0) {
         graphics.fillRect(startX + hx * 3, startY + 3 * (30 - hy), 3, 3);
@@ -2370,7 +2367,7 @@ public class GameCanvas
       try {
         in.close();
       }
-      catch (Exception localException1) {
+      catch (Exception e) {
       }
     }
     initWallMasks();
@@ -2421,10 +2418,10 @@ public class GameCanvas
     maxHp = 20;
 
     // attack and defense values start at level+1 and are raised by levels and equipment
-    progressLevel = (level + 1);
-    skillProgress = (level + 1);
+    attack = (level + 1);
+    defense = (level + 1);
 
-    rewardFlags = 0;
+    paralysisFlags = 0;
 
     updateEncounterRate();
     loadMap();
@@ -2441,54 +2438,54 @@ public class GameCanvas
     case 0:
       titleItems = GameMessages.newGameMenuItems;
       noSaveText = "No game saved";
-      menuLabels = GameMessages.enemyFoundText;
-      battleLabels = GameMessages.attackText;
-      equipLabels = GameMessages.blockText;
-      shopLabels = GameMessages.attackFailedText;
-      spellLabels = GameMessages.blockSucceededText;
-      eventLabels = GameMessages.attackSucceededText;
-      statusLabels = GameMessages.blockFailedText;
-      normalAttackText = "Lethal Attack!!";
-      strongAttackText = "Lethal Strike!!";
-      messageLabels = GameMessages.fightEndText;
+      enemyAppearText = GameMessages.enemyFoundText;
+      selectAttackPartText = GameMessages.attackText;
+      selectDefensePartText = GameMessages.blockText;
+      enemyDefenseSuccessText = GameMessages.attackFailedText;
+      defenseSuccessText = GameMessages.blockSucceededText;
+      attackResultTexts = GameMessages.attackSucceededText;
+      defenseFailResultTexts = GameMessages.blockFailedText;
+      fatalHitText = "Lethal Attack!!";
+      enemyFatalHitText = "Lethal Strike!!";
+      battleEndTexts = GameMessages.fightEndText;
       levelUpLabels = GameMessages.levelUpText;
-      actionTable = GameMessages.escapeText;
-      stageLabels = GameMessages.mainMenuItems;
-      itemNames = GameMessages.equipmentItems;
-      textTable = GameMessages.itemItems;
+      escapeResultTexts = GameMessages.escapeText;
+      viewMenuItems = GameMessages.mainMenuItems;
+      equipmentItems = GameMessages.equipmentItems;
+      itemList = GameMessages.itemItems;
 
       dialogs = GameMessages.placeholderTable;
 
       helpLines = GameMessages.placeholderLabels;
       storyText = GameMessages.placeholderItems;
       savedText = "Game saved.";
-      mainMenu = GameMessages.pauseMenuItems;
+      pauseMenuItems = GameMessages.pauseMenuItems;
       break;
     case 1:
       titleItems = GameText.startMenuOptions;
       noSaveText = "沒有儲存紀錄";
-      menuLabels = GameText.enemyAppearText;
-      battleLabels = GameText.selectAttackPartText;
-      equipLabels = GameText.selectDefensePartText;
-      shopLabels = GameText.enemyDefenseSuccessText;
-      spellLabels = GameText.defenseSuccessText;
-      eventLabels = GameText.attackResultTexts;
+      enemyAppearText = GameText.enemyAppearText;
+      selectAttackPartText = GameText.selectAttackPartText;
+      selectDefensePartText = GameText.selectDefensePartText;
+      enemyDefenseSuccessText = GameText.enemyDefenseSuccessText;
+      defenseSuccessText = GameText.defenseSuccessText;
+      attackResultTexts = GameText.attackResultTexts;
 
-      statusLabels = GameText.defenseFailResultTexts;
+      defenseFailResultTexts = GameText.defenseFailResultTexts;
 
-      normalAttackText = "致命一擊!!";
-      strongAttackText = "敵人致命一擊";
-      messageLabels = GameText.battleEndTexts;
+      fatalHitText = "致命一擊!!";
+      enemyFatalHitText = "敵人致命一擊";
+      battleEndTexts = GameText.battleEndTexts;
       levelUpLabels = GameText.levelUpText;
-      actionTable = GameText.escapeResultTexts;
-      stageLabels = GameText.mainMenuItems;
-      itemNames = GameText.equipmentItems;
-      textTable = GameText.itemList;
+      escapeResultTexts = GameText.escapeResultTexts;
+      viewMenuItems = GameText.mainMenuItems;
+      equipmentItems = GameText.equipmentItems;
+      itemList = GameText.itemList;
       dialogs = GameText.storyDialogues;
       helpLines = GameText.helpText;
       storyText = GameText.endingStory;
       savedText = "遊戲儲存成功";
-      mainMenu = GameText.menuOptions;
+      pauseMenuItems = GameText.menuOptions;
     }
   }
 
@@ -2607,7 +2604,7 @@ public class GameCanvas
     // defense prompt
     battleState = (MONSTER_STATS[monsterIndex][1] > level + 1 ? -2 : -1);
 
-    lines = menuLabels;
+    lines = enemyAppearText;
   }
 
   /**
@@ -2773,7 +2770,7 @@ public class GameCanvas
     try
     {
       return text.substring(offset, offset + delta - 1);
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     return null;
   }
@@ -2807,7 +2804,6 @@ public class GameCanvas
     }
 
     vector.removeAllElements();
-    Object o = null;
     System.gc();
   }
 
@@ -2887,7 +2883,7 @@ public class GameCanvas
     if ((encounterCountdown < 0) && 
       (randomInt(encounterRate) < 10)) {
       pickMonster();
-      showMessage(lines, 0 + monsterIndex, 3);
+      showMessage(lines, monsterIndex, 3);
       return;
     }
 
@@ -2905,9 +2901,9 @@ public class GameCanvas
               strings[0] = dialogs[12][0];
               strings[1] = dialogs[12][1];
               strings[2] = dialogs[12][2];
-              strings[3] = new StringBuffer().append(textTable[14][0]).append(itemNames[2][0]).toString();
+              strings[3] = new StringBuffer().append(itemList[14][0]).append(equipmentItems[2][0]).toString();
 
-              strings[4] = new StringBuffer().append(textTable[14][0]).append(textTable[4][0]).toString();
+              strings[4] = new StringBuffer().append(itemList[14][0]).append(itemList[4][0]).toString();
 
               showMessage(strings, -1, 1);
 
@@ -2939,7 +2935,7 @@ public class GameCanvas
           // 11 and 15
           equipBits |= 16777216;
 
-          skillProgress += 1;
+          defense += 1;
 
           for (int i = 2; i < 4; i++) {
             int slot = i * 4 + 3;
@@ -2976,7 +2972,7 @@ public class GameCanvas
               strings[0] = dialogs[12][0];
               strings[1] = dialogs[12][1];
               strings[2] = dialogs[12][2];
-              strings[3] = new StringBuffer().append(textTable[14][0]).append(itemNames[3][0]).toString();
+              strings[3] = new StringBuffer().append(itemList[14][0]).append(equipmentItems[3][0]).toString();
 
               showMessage(strings, -1, 1);
 
@@ -3020,7 +3016,7 @@ public class GameCanvas
               storyFlags |= 16777216;
               storyFlags |= 2;
               equipBits |= 1073741824;
-              progressLevel = (level + 5);
+              attack = (level + 5);
             }
           }
           else if ((position == 595) && ((storyFlags & 0x400000) == 4194304) && ((storyFlags & 0x4000000) == 0) && ((equipBits & 0x4) == 0))
@@ -3057,7 +3053,7 @@ public class GameCanvas
               String[] strings = new String[3];
               strings[0] = dialogs[37][0];
               strings[1] = dialogs[37][1];
-              strings[2] = new StringBuffer().append(textTable[14][0]).append(itemNames[4][0]).toString();
+              strings[2] = new StringBuffer().append(itemList[14][0]).append(equipmentItems[4][0]).toString();
 
               showMessage(strings, 3, 1);
 
@@ -3075,7 +3071,7 @@ public class GameCanvas
               showMessage(dialogs[38], 6, 3);
             } else if ((equipBits & 0x80000) == 0) {
               String[] strings = new String[1];
-              strings[0] = new StringBuffer().append(textTable[14][0]).append(itemNames[0][0]).toString();
+              strings[0] = new StringBuffer().append(itemList[14][0]).append(equipmentItems[0][0]).toString();
 
               showMessage(strings, -1, 1);
 
@@ -3100,7 +3096,7 @@ public class GameCanvas
               showMessage(dialogs[35], 10, 1);
               questFlags |= 1;
               equipBits |= 67108864;
-              skillProgress = (level + 4);
+              defense = (level + 4);
             }
           }
           else if ((position == 582) && ((storyFlags & 0x10000) == 0))
@@ -3158,13 +3154,13 @@ public class GameCanvas
               strings[0] = dialogs[12][0];
               strings[1] = dialogs[12][1];
               strings[2] = dialogs[12][2];
-              strings[3] = new StringBuffer().append(textTable[14][0]).append(itemNames[6][0]).toString();
+              strings[3] = new StringBuffer().append(itemList[14][0]).append(equipmentItems[6][0]).toString();
 
               showMessage(strings, -1, 1);
 
               equipBits |= 33554432;
               questFlags |= 64;
-              skillProgress = (level + 3);
+              defense = (level + 3);
             }
             else if ((achievementFlags & 0x4000) == 0) {
               showMessage(dialogs[11], -1, 1);
@@ -3179,13 +3175,13 @@ public class GameCanvas
               strings[0] = dialogs[12][0];
               strings[1] = dialogs[12][1];
               strings[2] = dialogs[12][2];
-              strings[3] = new StringBuffer().append(textTable[14][0]).append(itemNames[9][0]).toString();
+              strings[3] = new StringBuffer().append(itemList[14][0]).append(equipmentItems[9][0]).toString();
 
               showMessage(strings, -1, 1);
 
               equipBits |= 268435456;
               questFlags |= 128;
-              progressLevel = (level + 3);
+              attack = (level + 3);
             }
             else if ((achievementFlags & 0x8000) == 0) {
               showMessage(dialogs[11], -1, 1);
@@ -3244,9 +3240,9 @@ public class GameCanvas
               monsterHp = MONSTER_STATS[monsterIndex][0];
               battleState = (MONSTER_STATS[monsterIndex][1] > level + 1 ? -2 : -1);
 
-              showMessage(dialogs[40], 0 + monsterIndex, 3);
+              showMessage(dialogs[40], monsterIndex, 3);
             } else if ((achievementFlags & 0x10000) == 0) {
-              showMessage(dialogs[41], 0 + monsterIndex, 1);
+              showMessage(dialogs[41], monsterIndex, 1);
               achievementFlags |= 65536;
             }
           }
@@ -3274,13 +3270,13 @@ public class GameCanvas
               monsterHp = MONSTER_STATS[monsterIndex][0];
               battleState = (MONSTER_STATS[monsterIndex][1] > level + 1 ? -2 : -1);
 
-              showMessage(dialogs[42], 0 + monsterIndex, 3);
+              showMessage(dialogs[42], monsterIndex, 3);
             } else if ((questFlags & 0x1000) == 0) {
               monsterIndex = 8;
               monsterHp = MONSTER_STATS[monsterIndex][0];
               battleState = (MONSTER_STATS[monsterIndex][1] > level + 1 ? -2 : -1);
 
-              showMessage(dialogs[42], 0 + monsterIndex, 3);
+              showMessage(dialogs[42], monsterIndex, 3);
             } else if ((questFlags & 0x2000) == 0) {
               monsterIndex = 11;
               monsterHp = MONSTER_STATS[monsterIndex][0];
@@ -3291,7 +3287,7 @@ public class GameCanvas
               showMessage(dialogs[44], 9, 1);
               questFlags |= 16384;
               equipBits |= -2147483648;
-              progressLevel = (level + 6);
+              attack = (level + 6);
             }
 
           }
@@ -3300,10 +3296,10 @@ public class GameCanvas
     case 13:
       if (position == 180) {
         selectFloor(0);
-        talkCounter = 0;
+        arenaKills = 0;
       } else if (position == 780) {
         selectFloor(1);
-        talkCounter = 0;
+        arenaKills = 0;
       } else if ((position == 293) || (position == 603)) {
         if ((achievementFlags & 0x2) == 0) {
           showMessage(dialogs[31], -1, 1);
@@ -3312,7 +3308,7 @@ public class GameCanvas
           showMessage(dialogs[39], -1, 1);
           questFlags |= 512;
           equipBits |= 536870912;
-          progressLevel = (level + 4);
+          attack = (level + 4);
         }
       }
       break;
@@ -3344,7 +3340,7 @@ public class GameCanvas
             // rather than adding one
             equipBits |= 134217736;
 
-            progressLevel += 1;
+            attack += 1;
           } else if ((position == 901) && ((storyFlags & 0x1) == 1) && ((storyFlags & 0x2) == 0)) {
             showMessage(dialogs[18], 9, 1);
             storyFlags |= 2;
@@ -3364,7 +3360,7 @@ public class GameCanvas
               strings[0] = dialogs[12][0];
               strings[1] = dialogs[12][1];
               strings[2] = dialogs[12][2];
-              strings[3] = new StringBuffer().append(textTable[14][0]).append(itemNames[1][0]).toString();
+              strings[3] = new StringBuffer().append(itemList[14][0]).append(equipmentItems[1][0]).toString();
 
               showMessage(strings, -1, 1);
 
@@ -3410,7 +3406,7 @@ public class GameCanvas
           try
           {
             Thread.sleep(200L);
-          } catch (Exception localException1) {
+          } catch (Exception e) {
           }
           break;
         case -4:
@@ -3425,7 +3421,7 @@ public class GameCanvas
           try
           {
             Thread.sleep(300L);
-          } catch (Exception localException2) {
+          } catch (Exception e) {
           }
           break;
         }
@@ -3434,7 +3430,7 @@ public class GameCanvas
       }
       else try {
           Thread.sleep(1000L);
-        } catch (Exception localException3) {
+        } catch (Exception e) {
         }
     }
   }
@@ -3496,14 +3492,14 @@ public class GameCanvas
         store.addRecord(raw, 0, raw.length);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     } finally {
       if (store != null)
         try {
           store.closeRecordStore();
         }
-        catch (Exception localException2)
+        catch (Exception e)
         {
         }
     }
@@ -3554,8 +3550,8 @@ public class GameCanvas
 
       for (int i = 0; i < level; i++) maxHp += HP_GAIN_PER_LEVEL[i];
 
-      progressLevel = (level + 1);
-      skillProgress = (level + 1);
+      attack = (level + 1);
+      defense = (level + 1);
 
       int pos = dis.readInt();
 
@@ -3573,13 +3569,13 @@ public class GameCanvas
       // highest weapon and the highest shield count, as in the events
       for (int i = 31; i > 26; i--) {
         if ((equipBits >> i & 0x1) == 1) {
-          progressLevel += (i - 26);
+          attack += (i - 26);
           break;
         }
       }
       for (int i = 26; i > 23; i--) {
         if ((equipBits >> i & 0x1) == 1) {
-          skillProgress += (i - 23);
+          defense += (i - 23);
           break;
         }
       }
@@ -3606,7 +3602,7 @@ public class GameCanvas
         try {
           store.closeRecordStore();
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
         }
     }

@@ -34,7 +34,7 @@ public class BattleTest {
 		assertEquals(19, host.getInt("hp"));
 
 		host.key('9');
-		host.set("progressLevel", Integer.valueOf(5));
+		host.set("attack", Integer.valueOf(5));
 		host.set("monsterHp", Integer.valueOf(10));
 		host.rolls(0, 2, 1);
 		host.key('6');
@@ -55,7 +55,7 @@ public class BattleTest {
 		assertEquals(1, host.getInt("level"));
 		assertEquals(22, host.getInt("maxHp"));
 		assertEquals(22, host.getInt("hp"));
-		assertEquals(6, host.getInt("progressLevel"));
+		assertEquals(6, host.getInt("attack"));
 		host.closeMessage();
 		assertEquals(1, host.getInt("screenState"));
 	}

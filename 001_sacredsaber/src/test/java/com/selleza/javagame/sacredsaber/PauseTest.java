@@ -103,8 +103,8 @@ public class PauseTest {
 		host.invoke("loadGame");
 		assertEquals(4, host.getInt("level"));
 		assertEquals(30, host.getInt("maxHp"));
-		assertEquals(5 + 4, host.getInt("progressLevel"));
-		assertEquals(5 + 2, host.getInt("skillProgress"));
+		assertEquals(5 + 4, host.getInt("attack"));
+		assertEquals(5 + 2, host.getInt("defense"));
 		assertEquals(closed, map[1][21]);
 		assertEquals(1614692257, map[3][20]);
 		assertEquals(100, host.getInt("encounterRate"));

@@ -84,13 +84,13 @@ public class WalkingTest {
 		assertEquals(4, host.getInt("screenState"));
 		assertEquals(1, host.getInt("storyFlags"));
 		assertEquals(1 << 27 | 1 << 3, host.getInt("equipBits"));
-		assertEquals(2, host.getInt("progressLevel"));
+		assertEquals(2, host.getInt("attack"));
 		host.closeMessage();
 
 		host.place(2, 370);
 		host.key('2');
 		host.closeMessage();
-		assertEquals(2, host.getInt("skillProgress"));
+		assertEquals(2, host.getInt("defense"));
 		assertEquals(1 << 27 | 1 << 24 | 1 << 3 | 1 << 11 | 1 << 15, host.getInt("equipBits"));
 
 		host.place(0, 481);
