@@ -87,13 +87,13 @@ public class GameCanvas
   public static final int ITEM_ELEVEN = 11;
   public static final int ITEM_TWELVE = 12;
   public static final int ITEM_THIRTEEN = 13;   
-  public static final int STATE_SUMMARY = -1;
-  public static final int STATE_BATTLE = -2;
+  public static final int STATE_INTRO = -1;
+  public static final int STATE_TITLE = -2;
   public static final int STATE_GAME_OVER = -3;
-  public static final int STATE_SCROLL_TEXT = -4;
+  public static final int STATE_ENDING = -4;
   public static final int STATE_ERROR_TEXT = -5;
-  public static final int STATE_PAUSE_TEXT = -6;
-  public static final int STATE_MAIN_MENU = -7;  
+  public static final int STATE_HELP = -6;
+  public static final int STATE_PAUSE_MENU = -7;  
   public static final int INDEX_ZERO = 0;
   public static final int INDEX_ONE = 1;
   public static final int INDEX_TWO = 2;
@@ -276,7 +276,7 @@ public class GameCanvas
       // text starts just below the 120 px view and scrolls up once the thread is resumed
       textY = 120;
 
-      screenState = -1;
+      screenState = STATE_INTRO;
 
       // centres the 120 px play area horizontally; paint centres it vertically
       offsetX = (getWidth() - 120 >> 1);
@@ -304,14 +304,14 @@ public class GameCanvas
 
       pauseThread();
 
-      screenState = -7;
+      screenState = STATE_PAUSE_MENU;
     }
   }
 
   public void commandAction(Command cmd, Displayable arg1)
   {
     switch (screenState) {
-    case -7:
+    case STATE_PAUSE_MENU:
       cursor = 0;
 
       resumeThread();
@@ -323,7 +323,7 @@ public class GameCanvas
 
       pauseThread();
 
-      screenState = -7;
+      screenState = STATE_PAUSE_MENU;
       break;
     // in battle and list screens the command acts as the 1 key
     case 3:
@@ -332,7 +332,7 @@ public class GameCanvas
     case 11:
     case 12:
     case 13:
-      keyPressed(49);
+      keyPressed(Canvas.KEY_NUM1);
       break;
     }
 
@@ -350,38 +350,38 @@ public class GameCanvas
     // game-action keys are turned into the digit codes for 2, 4, 6, 8 and 5 so the handlers below
     // only test digits
     switch (getGameAction(key)) {
-    case 1:
-      key = 50;
+    case Canvas.UP:
+      key = Canvas.KEY_NUM2;
       break;
-    case 2:
-      key = 52;
+    case Canvas.LEFT:
+      key = Canvas.KEY_NUM4;
       break;
-    case 5:
-      key = 54;
+    case Canvas.RIGHT:
+      key = Canvas.KEY_NUM6;
       break;
-    case 6:
-      key = 56;
+    case Canvas.DOWN:
+      key = Canvas.KEY_NUM8;
       break;
-    case 8:
-      key = 53;
+    case Canvas.FIRE:
+      key = Canvas.KEY_NUM5;
       break;
     }
 
     switch (screenState) {
-    case -7:
+    case STATE_PAUSE_MENU:
       handleMenuKey(key);
       break;
-    case -6:
+    case STATE_HELP:
       handleScrollKey(key);
       break;
-    case -5:
-      screenState = -2;
+    case STATE_ERROR_TEXT:
+      screenState = STATE_TITLE;
       break;
-    case -4:
-    case -1:
+    case STATE_ENDING:
+    case STATE_INTRO:
       runSystemAction(4);
       break;
-    case -2:
+    case STATE_TITLE:
       handleTitleKey(key);
       break;
     case 1:
@@ -425,11 +425,11 @@ public class GameCanvas
   private final void handleMenuKey(int key)
   {
     switch (key) {
-    case 50:
+    case Canvas.KEY_NUM2:
       cursor -= 1;
       if (cursor < 0) cursor = 0;
       break;
-    case 53:
+    case Canvas.KEY_NUM5:
       // entry 0 resumes through commandAction, 1 opens the choice menu from walking, 2..5 run
       // save, load, help and quit
       switch (cursor) {
@@ -438,7 +438,7 @@ public class GameCanvas
         break;
       case 1:
         screenState = 1;
-        handleMoveKey(49);
+        handleMoveKey(Canvas.KEY_NUM1);
         break;
       case 2:
       case 3:
@@ -451,7 +451,7 @@ public class GameCanvas
         commandAction(null, this);
       }
       break;
-    case 56:
+    case Canvas.KEY_NUM8:
       cursor += 1;
       if (cursor > pauseMenuItems.length - 1) cursor = (pauseMenuItems.length - 1);
       break;
@@ -488,7 +488,7 @@ public class GameCanvas
         screenState = 1;
       } catch (Exception e) {
         lines = new String[] { noSaveText };
-        screenState = -5;
+        screenState = STATE_ERROR_TEXT;
       }
       break;
     case 2:
@@ -501,7 +501,7 @@ public class GameCanvas
 
       returnState = screenState;
       layoutText(helpLines);
-      screenState = -6;
+      screenState = STATE_HELP;
       scrollIndex = 0;
       break;
     case 3:
@@ -510,7 +510,7 @@ public class GameCanvas
     case 4:
       pauseThread();
 
-      screenState = -2;
+      screenState = STATE_TITLE;
       cursor = 0;
     }
 
@@ -522,25 +522,25 @@ public class GameCanvas
     int step = 7;
 
     switch (key) {
-    case 50:
+    case Canvas.KEY_NUM2:
       scrollIndex -= 1;
       if (scrollIndex < 0) scrollIndex = 0;
       break;
-    case 52:
+    case Canvas.KEY_NUM4:
       // pages move by 6 of the 7 visible lines so one line stays on screen; the last page may show
       // only 6 lines
       scrollIndex -= step - 1;
       if (scrollIndex < 0) scrollIndex = 0;
       break;
-    case 53:
+    case Canvas.KEY_NUM5:
       scrollIndex = -1;
       screenState = returnState;
       break;
-    case 54:
+    case Canvas.KEY_NUM6:
       scrollIndex += step - 1;
       if (scrollIndex + step > lines.length) scrollIndex = (lines.length - step + 1);
       break;
-    case 56:
+    case Canvas.KEY_NUM8:
       scrollIndex += 1;
       if (scrollIndex + step > lines.length) scrollIndex = (lines.length - step + 1);
       break;
@@ -550,12 +550,12 @@ public class GameCanvas
   private final void handleTitleKey(int key)
   {
     switch (key) {
-    case 50:
+    case Canvas.KEY_NUM2:
       cursor -= 1;
       // the title cursor wraps, unlike the pause menu cursor which clamps
       if (cursor < 0) cursor = (titleItems.length - 1);
       break;
-    case 53:
+    case Canvas.KEY_NUM5:
       switch (cursor) {
       case 0:
         newGame();
@@ -569,14 +569,14 @@ public class GameCanvas
           cursor = -1;
         } catch (Exception e) {
           lines = new String[] { noSaveText };
-          screenState = -5;
+          screenState = STATE_ERROR_TEXT;
         }
         break;
       case 2:
-        screenState = -6;
+        screenState = STATE_HELP;
         layoutText(helpLines);
         scrollIndex = 0;
-        returnState = -2;
+        returnState = STATE_TITLE;
         break;
       case 3:
         runSystemAction(3);
@@ -584,7 +584,7 @@ public class GameCanvas
       }
 
       break;
-    case 56:
+    case Canvas.KEY_NUM8:
       cursor += 1;
       if (cursor > titleItems.length - 1) cursor = 0;
       break;
@@ -594,11 +594,11 @@ public class GameCanvas
   private final void handleBattleItemOptionKey(int key)
   {
     switch (key) {
-    case 50:
+    case Canvas.KEY_NUM2:
       cursor -= 1;
       if (cursor < 0) cursor = 0;
       break;
-    case 53:
+    case Canvas.KEY_NUM5:
       switch (cursor) {
       case 0:
         int[] indices = getItemIndices(true);
@@ -619,12 +619,12 @@ public class GameCanvas
       }
 
       break;
-    case 49:
+    case Canvas.KEY_NUM1:
       screenState = 12;
       cursor = (selectedIndex - scrollIndex);
       selectedIndex = -1;
       break;
-    case 56:
+    case Canvas.KEY_NUM8:
       cursor += 1;
       if (cursor > 1) cursor = 1;
       break;
@@ -634,7 +634,7 @@ public class GameCanvas
   private final void handleBattleItemKey(int key)
   {
     switch (key) {
-    case 50:
+    case Canvas.KEY_NUM2:
       cursor -= 1;
       if (cursor < 0) {
         cursor = 0;
@@ -644,7 +644,7 @@ public class GameCanvas
       }
 
       break;
-    case 53:
+    case Canvas.KEY_NUM5:
       if (cursor != -1) {
         // selectedIndex is the absolute index into getItemIndices(true)
         selectedIndex = (cursor + scrollIndex);
@@ -654,7 +654,7 @@ public class GameCanvas
       }
 
       break;
-    case 56:
+    case Canvas.KEY_NUM8:
       int len = countItems(true);
       // with fewer than 4 entries the cursor stops on the last one and the list never scrolls;
       // otherwise it stops on row 2 and the list scrolls up to len-3, e.g. 5 entries scroll to 2,
@@ -674,7 +674,7 @@ public class GameCanvas
       }
 
       break;
-    case 49:
+    case Canvas.KEY_NUM1:
       cursor = -1;
       screenState = 3;
       // going back resets the battle to the attack prompt
@@ -686,11 +686,11 @@ public class GameCanvas
   private final void handleItemOptionKey(int key)
   {
     switch (key) {
-    case 50:
+    case Canvas.KEY_NUM2:
       cursor -= 1;
       if (cursor < 0) cursor = 0;
       break;
-    case 53:
+    case Canvas.KEY_NUM5:
       int[] indices = getItemIndices(false);
       int slot;
       switch (cursor)
@@ -750,11 +750,11 @@ public class GameCanvas
         scrollIndex = 0;
       }
       break;
-    case 56:
+    case Canvas.KEY_NUM8:
       cursor += 1;
       if (cursor > 2) cursor = 2;
       break;
-    case 49:
+    case Canvas.KEY_NUM1:
       screenState = 10;
       cursor = (selectedIndex - scrollIndex);
       selectedIndex = -1;
@@ -765,19 +765,19 @@ public class GameCanvas
   private final void handleEquipmentKey(int key)
   {
     switch (key) {
-    case 49:
-    case 53:
+    case Canvas.KEY_NUM1:
+    case Canvas.KEY_NUM5:
       screenState = 7;
       cursor = 1;
       break;
-    case 50:
-    case 52:
+    case Canvas.KEY_NUM2:
+    case Canvas.KEY_NUM4:
       cursor -= 1;
       // the cursor wraps over 7 slots: weapon, five armor pieces, shield
       if (cursor < 0) cursor = 6;
       break;
-    case 54:
-    case 56:
+    case Canvas.KEY_NUM6:
+    case Canvas.KEY_NUM8:
       cursor += 1;
       if (cursor > 6) cursor = 0;
       break;
@@ -787,8 +787,8 @@ public class GameCanvas
   private final void handleItemPanelKey(int key)
   {
     switch (key) {
-    case 50:
-    case 52:
+    case Canvas.KEY_NUM2:
+    case Canvas.KEY_NUM4:
       cursor -= 1;
       if (cursor < 0) {
         cursor = 0;
@@ -797,7 +797,7 @@ public class GameCanvas
       }
 
       break;
-    case 53:
+    case Canvas.KEY_NUM5:
       // with an empty list drawItemPanel sets cursor to -1 and select falls through to the back
       // action
       if (cursor != -1) {
@@ -807,12 +807,12 @@ public class GameCanvas
         screenState = 11;
         break;
       }
-    case 49:
+    case Canvas.KEY_NUM1:
       cursor = 2;
       screenState = 7;
       break;
-    case 54:
-    case 56:
+    case Canvas.KEY_NUM6:
+    case Canvas.KEY_NUM8:
       int len = countItems(false);
       if (len < 4) {
         if (cursor < len - 1) cursor += 1;
@@ -835,12 +835,12 @@ public class GameCanvas
   private final void handleListKey(int key)
   {
     switch (key) {
-    case 50:
-    case 52:
+    case Canvas.KEY_NUM2:
+    case Canvas.KEY_NUM4:
       cursor -= 1;
       if (cursor < 0) cursor = 0;
       break;
-    case 53:
+    case Canvas.KEY_NUM5:
       if (cursor != -1) {
         // nextStates has as many entries as the menu drawn by drawSelectMenu, which puts
         // viewMenuItems[0] into lines; its last entry is where the 1 key goes
@@ -848,11 +848,11 @@ public class GameCanvas
         cursor = 0;
       }
       break;
-    case 49:
+    case Canvas.KEY_NUM1:
       screenState = nextStates[(lines.length - 1)];
       break;
-    case 56:
-    case 54:
+    case Canvas.KEY_NUM8:
+    case Canvas.KEY_NUM6:
       cursor += 1;
       if (cursor > lines.length - 1) cursor = (lines.length - 1);
     }
@@ -865,7 +865,7 @@ public class GameCanvas
       {
         // on the last page only the select key closes the message, except when it returns to
         // battle, where any key does. Other keys on that page do nothing
-        if ((returnState != 3) && (key != 53)) return;
+        if ((returnState != 3) && (key != Canvas.KEY_NUM5)) return;
         screenState = returnState;
         switch (screenState) {
         // closing a message that returns to walking re-runs the events of the current cell. This
@@ -877,7 +877,7 @@ public class GameCanvas
         case 3:
           performBattleAction(-1);
           return;
-        case -4:
+        case STATE_ENDING:
           layoutText(storyText[1]);
           textY = 120;
           // during the ending pendingAction is reused as the y offset of the monster portraits
@@ -894,31 +894,31 @@ public class GameCanvas
       }
 
       switch (key) {
-      case 50:
-      case 52:
+      case Canvas.KEY_NUM2:
+      case Canvas.KEY_NUM4:
         if (scrollBase > 0) scrollBase -= 2;
         break;
-      case 54:
-      case 56:
+      case Canvas.KEY_NUM6:
+      case Canvas.KEY_NUM8:
         if (scrollBase + 2 < lines.length)
           scrollBase += 2;
         break;
       }
     }
     else switch (key) {
-      case 50:
-      case 52:
+      case Canvas.KEY_NUM2:
+      case Canvas.KEY_NUM4:
         cursor = 0;
         break;
-      case 54:
-      case 56:
+      case Canvas.KEY_NUM6:
+      case Canvas.KEY_NUM8:
         cursor = 1;
         break;
-      case 53:
+      case Canvas.KEY_NUM5:
         pendingAction = cursor;
         cursor = -1;
         scrollBase += 2;
-        handleMessageKey(53);
+        handleMessageKey(Canvas.KEY_NUM5);
       }
   }
 
@@ -930,10 +930,10 @@ public class GameCanvas
     // 100..103 for items 3..6. Key 0 maps to 99, escape, and the five direction keys to parts 0..4
     if (key < -1) choice = -key; else
       switch (key) {
-      case 48:
+      case Canvas.KEY_NUM0:
         choice = 99;
         break;
-      case 49:
+      case Canvas.KEY_NUM1:
         // outside battleState 0 the 1 key falls through and acts as part 0
         if (battleState == 0) {
           screenState = 12;
@@ -941,19 +941,19 @@ public class GameCanvas
           selectedIndex = -1;
           return;
         }
-      case 50:
+      case Canvas.KEY_NUM2:
         choice = 0;
         break;
-      case 52:
+      case Canvas.KEY_NUM4:
         choice = 1;
         break;
-      case 53:
+      case Canvas.KEY_NUM5:
         choice = 2;
         break;
-      case 54:
+      case Canvas.KEY_NUM6:
         choice = 3;
         break;
-      case 56:
+      case Canvas.KEY_NUM8:
         choice = 4;
         break;
       }
@@ -1094,7 +1094,7 @@ public class GameCanvas
           hp -= power;
 
           if (hp <= 0) {
-            screenState = -3;
+            screenState = STATE_GAME_OVER;
             lines = new String[1];
             lines[0] = "Game Over";
           } else {
@@ -1250,25 +1250,25 @@ public class GameCanvas
     int next = position;
 
     switch (key) {
-    case 50:
+    case Canvas.KEY_NUM2:
       next += MOVE_OFFSETS[facing];
       break;
-    case 56:
+    case Canvas.KEY_NUM8:
       next -= MOVE_OFFSETS[facing];
       break;
-    case 52:
+    case Canvas.KEY_NUM4:
       // +3 mod 4 turns one step the other way without going negative
       facing += 3;
       facing %= 4;
       break;
-    case 54:
+    case Canvas.KEY_NUM6:
       facing += 1;
       facing %= 4;
       break;
-    case 53:
+    case Canvas.KEY_NUM5:
       screenState = 2;
       break;
-    case 49:
+    case Canvas.KEY_NUM1:
       screenState = 7;
       scrollIndex = 0;
       selectedIndex = -1;
@@ -1312,23 +1312,23 @@ public class GameCanvas
     switch (screenState) {
     case 1:
       break;
-    case -1:
+    case STATE_INTRO:
       drawIntro();
       break;
-    case -2:
+    case STATE_TITLE:
       drawTitle();
       break;
-    case -3:
-    case -5:
+    case STATE_GAME_OVER:
+    case STATE_ERROR_TEXT:
       drawMessageBox();
       break;
-    case -4:
+    case STATE_ENDING:
       drawEnding();
       break;
-    case -6:
+    case STATE_HELP:
       drawScrollList();
       break;
-    case -7:
+    case STATE_PAUSE_MENU:
       drawMenu();
       break;
     case 2:
@@ -1370,14 +1370,14 @@ public class GameCanvas
     for (int i = 0; i < pauseMenuItems.length; i++) {
       graphics.setColor(i == cursor ? 16776960 : 16777215);
 
-      graphics.drawString(pauseMenuItems[i], 120 - f.stringWidth(pauseMenuItems[i]) >> 1, startY + i * 15, 20);
+      graphics.drawString(pauseMenuItems[i], 120 - f.stringWidth(pauseMenuItems[i]) >> 1, startY + i * 15, TOP_LEFT_ANCHOR);
     }
   }
 
   private final void drawIntro()
   {
     loadImage(1);
-    graphics.drawImage(currentImage, 0, 0, 20);
+    graphics.drawImage(currentImage, 0, 0, TOP_LEFT_ANCHOR);
 
     int y = 0;
     for (int i = 0; i < lines.length; i++) {
@@ -1386,7 +1386,7 @@ public class GameCanvas
           break;
         }
         graphics.setColor(16777215);
-        graphics.drawString(lines[i], 0, textY + y, 20); }
+        graphics.drawString(lines[i], 0, textY + y, TOP_LEFT_ANCHOR); }
       y += 16;
     }
   }
@@ -1416,7 +1416,7 @@ public class GameCanvas
         int dy = frame >> 1;
 
         graphics.setClip(startX, pendingAction + y, 60, 60);
-        graphics.drawImage(currentImage, startX - 60 * dx, pendingAction + y - 60 * dy, 20);
+        graphics.drawImage(currentImage, startX - 60 * dx, pendingAction + y - 60 * dy, TOP_LEFT_ANCHOR);
       }
 
       y += 70;
@@ -1438,7 +1438,7 @@ public class GameCanvas
         if (textY + y > 120) {
           break;
         }
-        graphics.drawString(lines[i], tx, textY + y, 20); }
+        graphics.drawString(lines[i], tx, textY + y, TOP_LEFT_ANCHOR); }
       y += 15;
     }
 
@@ -1458,7 +1458,7 @@ public class GameCanvas
     int y = 0;
     for (int i = 0; i < step; i++) {
       if (scrollIndex + i < lines.length) {
-        graphics.drawString(lines[(scrollIndex + i)], 3, y, 20);
+        graphics.drawString(lines[(scrollIndex + i)], 3, y, TOP_LEFT_ANCHOR);
 
         y += 15;
       }
@@ -1470,14 +1470,14 @@ public class GameCanvas
       int arrowX = 51;
 
       graphics.setClip(arrowX, 110, 9, 9);
-      graphics.drawImage(spriteImages[0], arrowX, 110, 20);
+      graphics.drawImage(spriteImages[0], arrowX, 110, TOP_LEFT_ANCHOR);
     }
 
     if (scrollIndex + step < lines.length) {
       int arrowX = 51;
 
       graphics.setClip(arrowX + 9, 110, 9, 9);
-      graphics.drawImage(spriteImages[0], arrowX, 110, 20);
+      graphics.drawImage(spriteImages[0], arrowX, 110, TOP_LEFT_ANCHOR);
     }
 
     graphics.setClip(0, 0, getWidth(), getHeight());
@@ -1495,13 +1495,13 @@ public class GameCanvas
     int ty = 52;
 
     graphics.setColor(16711680);
-    graphics.drawString(lines[0], tx, ty, 20);
+    graphics.drawString(lines[0], tx, ty, TOP_LEFT_ANCHOR);
   }
 
   private final void drawTitle()
   {
     loadImage(0);
-    graphics.drawImage(currentImage, 0, 0, 20);
+    graphics.drawImage(currentImage, 0, 0, TOP_LEFT_ANCHOR);
 
     int y = 70;
     int x = 40;
@@ -1512,7 +1512,7 @@ public class GameCanvas
       else {
         graphics.setColor(16777215);
       }
-      graphics.drawString(titleItems[i], x, y, 20);
+      graphics.drawString(titleItems[i], x, y, TOP_LEFT_ANCHOR);
 
       y += 16;
     }
@@ -1535,7 +1535,7 @@ public class GameCanvas
 
     if (indices.length == 0) {
       graphics.setColor(16777215);
-      graphics.drawString(itemList[7][0], x + 1, y + 2, 20);
+      graphics.drawString(itemList[7][0], x + 1, y + 2, TOP_LEFT_ANCHOR);
       // cursor -1 tells handleBattleItemKey there is nothing to select
       cursor = -1;
       return;
@@ -1549,9 +1549,9 @@ public class GameCanvas
       int item = indices[(scrollIndex + i)];
 
       graphics.setClip(x, y + ty, 16, 16);
-      graphics.drawImage(currentImage, x - 16 * (item - 3), y + ty - 65, 20);
+      graphics.drawImage(currentImage, x - 16 * (item - 3), y + ty - 65, TOP_LEFT_ANCHOR);
       graphics.setClip(0, 0, getWidth(), getHeight());
-      graphics.drawString(itemList[item][0], x + 16, y + ty + 1, 20);
+      graphics.drawString(itemList[item][0], x + 16, y + ty + 1, TOP_LEFT_ANCHOR);
 
       i++;
       ty += 16;
@@ -1602,7 +1602,7 @@ public class GameCanvas
         else {
           graphics.setColor(16777215);
         }
-        graphics.drawString(options[j], px + 3, py + 1 + oy, 20);
+        graphics.drawString(options[j], px + 3, py + 1 + oy, TOP_LEFT_ANCHOR);
 
         oy += 14;
       }
@@ -1629,7 +1629,7 @@ public class GameCanvas
 
     int y = 1;
     for (int i = 0; i < messages.length; i++) {
-      graphics.drawString(messages[i], tx + 2, ty + 1 + y, 20);
+      graphics.drawString(messages[i], tx + 2, ty + 1 + y, TOP_LEFT_ANCHOR);
 
       y += 14;
     }
@@ -1668,7 +1668,7 @@ public class GameCanvas
     for (int i = 0; i < 5; i++) {
       if ((armorBits >> i & 0x1) == 1) {
         graphics.setClip(bx + ICON_BOUNDS[(i + 2)][0], by + ICON_BOUNDS[(i + 2)][1], ICON_BOUNDS[(i + 2)][2], ICON_BOUNDS[(i + 2)][3]);
-        graphics.drawImage(currentImage, bx + ICON_BOUNDS[(i + 2)][0] - ICON_BOUNDS[(i + 2)][4], by + ICON_BOUNDS[(i + 2)][1], 20);
+        graphics.drawImage(currentImage, bx + ICON_BOUNDS[(i + 2)][0] - ICON_BOUNDS[(i + 2)][4], by + ICON_BOUNDS[(i + 2)][1], TOP_LEFT_ANCHOR);
         // armor i uses equipmentItems[i], shields equipmentItems[5+i] and weapons
         // equipmentItems[8+i]
         names[(i + 1)] = equipmentItems[i];
@@ -1684,7 +1684,7 @@ public class GameCanvas
     for (int i = 2; i > -1; i--) {
       if ((shieldBits >> i & 0x1) == 1) {
         graphics.setClip(bx + ICON_BOUNDS[7][0], by + ICON_BOUNDS[7][1], ICON_BOUNDS[7][2], ICON_BOUNDS[7][3]);
-        graphics.drawImage(currentImage, bx + ICON_BOUNDS[7][0] - i * ICON_BOUNDS[7][2], by + ICON_BOUNDS[7][1] - 25, 20);
+        graphics.drawImage(currentImage, bx + ICON_BOUNDS[7][0] - i * ICON_BOUNDS[7][2], by + ICON_BOUNDS[7][1] - 25, TOP_LEFT_ANCHOR);
         names[6] = equipmentItems[(5 + i)];
         break;
       }
@@ -1697,7 +1697,7 @@ public class GameCanvas
     for (int i = 4; i > -1; i--) {
       if ((weaponBits >> i & 0x1) == 1) {
         graphics.setClip(bx + ICON_BOUNDS[1][0], by + ICON_BOUNDS[1][1], ICON_BOUNDS[1][2], ICON_BOUNDS[1][3]);
-        graphics.drawImage(currentImage, bx + ICON_BOUNDS[1][0] - i * ICON_BOUNDS[1][2], by + ICON_BOUNDS[1][1] - 45, 20);
+        graphics.drawImage(currentImage, bx + ICON_BOUNDS[1][0] - i * ICON_BOUNDS[1][2], by + ICON_BOUNDS[1][1] - 45, TOP_LEFT_ANCHOR);
         names[0] = equipmentItems[(8 + i)];
         break;
       }
@@ -1716,7 +1716,7 @@ public class GameCanvas
         int ty = 2;
         for (int j = 0; j < 2; j++) {
           if (names[i] != null) {
-            graphics.drawString(names[i][j], x + 2, y + ty, 20);
+            graphics.drawString(names[i][j], x + 2, y + ty, TOP_LEFT_ANCHOR);
           }
           ty += 16;
         }
@@ -1805,7 +1805,7 @@ public class GameCanvas
 
     if (indices.length == 0) {
       graphics.setColor(16777215);
-      graphics.drawString(itemList[7][0], x + 1, y + 2, 20);
+      graphics.drawString(itemList[7][0], x + 1, y + 2, TOP_LEFT_ANCHOR);
       cursor = -1;
       return;
     }
@@ -1819,14 +1819,14 @@ public class GameCanvas
 
       if (item < 3) {
         graphics.setClip(lx, ly + ty, 16, 16);
-        graphics.drawImage(currentImage, lx - item * 16, ly + ty - 81, 20);
+        graphics.drawImage(currentImage, lx - item * 16, ly + ty - 81, TOP_LEFT_ANCHOR);
         graphics.setClip(0, 0, getWidth(), getHeight());
-        graphics.drawString(itemList[item][0], lx + 16, ly + ty + 1, 20);
+        graphics.drawString(itemList[item][0], lx + 16, ly + ty + 1, TOP_LEFT_ANCHOR);
       } else {
         graphics.setClip(lx, ly + ty, 16, 16);
-        graphics.drawImage(currentImage, lx - 16 * (item - 3), ly + ty - 65, 20);
+        graphics.drawImage(currentImage, lx - 16 * (item - 3), ly + ty - 65, TOP_LEFT_ANCHOR);
         graphics.setClip(0, 0, getWidth(), getHeight());
-        graphics.drawString(itemList[item][0], lx + 16, ly + ty + 1, 20);
+        graphics.drawString(itemList[item][0], lx + 16, ly + ty + 1, TOP_LEFT_ANCHOR);
       }
 
       i++;
@@ -1843,8 +1843,8 @@ public class GameCanvas
         graphics.drawRect(lx, ly + ty, SMALL_PANEL_SIZE[0] + 2, 16);
 
         graphics.setColor(16777215);
-        graphics.drawString(itemList[item][0], x + 1, y + 2, 20);
-        graphics.drawString(itemList[item][1], x + 1, y + 18, 20);
+        graphics.drawString(itemList[item][0], x + 1, y + 2, TOP_LEFT_ANCHOR);
+        graphics.drawString(itemList[item][1], x + 1, y + 18, TOP_LEFT_ANCHOR);
       }
 
       i++;
@@ -1880,7 +1880,7 @@ public class GameCanvas
         else {
           graphics.setColor(16777215);
         }
-        graphics.drawString(options[j], px + 5, py + 1 + oy, 20);
+        graphics.drawString(options[j], px + 5, py + 1 + oy, TOP_LEFT_ANCHOR);
 
         oy += 15;
       }
@@ -1917,7 +1917,7 @@ public class GameCanvas
       else {
         graphics.setColor(16777215);
       }
-      graphics.drawString(lines[i], x + 5, y + 2 + ty, 20);
+      graphics.drawString(lines[i], x + 5, y + 2 + ty, TOP_LEFT_ANCHOR);
 
       ty += 15;
     }
@@ -1933,7 +1933,7 @@ public class GameCanvas
     int[] cells = getViewCells();
 
     loadImage(10);
-    graphics.drawImage(currentImage, 0, 0, 20);
+    graphics.drawImage(currentImage, 0, 0, TOP_LEFT_ANCHOR);
 
     int cell = 6;
     int bound = 10;
@@ -1941,11 +1941,11 @@ public class GameCanvas
     while (cell > -1) {
       if (cells[cell] == 1) {
         graphics.setClip(SPRITE_BOUNDS[bound][0], SPRITE_BOUNDS[bound][1], SPRITE_BOUNDS[bound][2], SPRITE_BOUNDS[bound][3]);
-        graphics.drawImage(spriteImages[img], SPRITE_BOUNDS[bound][0] - SPRITE_BOUNDS[bound][4], SPRITE_BOUNDS[bound][1], 20);
+        graphics.drawImage(spriteImages[img], SPRITE_BOUNDS[bound][0] - SPRITE_BOUNDS[bound][4], SPRITE_BOUNDS[bound][1], TOP_LEFT_ANCHOR);
       } else if (cells[(cell + 3)] == 1) {
         int front = bound + 2;
         graphics.setClip(SPRITE_BOUNDS[front][0], SPRITE_BOUNDS[front][1], SPRITE_BOUNDS[front][2], SPRITE_BOUNDS[front][3]);
-        graphics.drawImage(spriteImages[(img + 1)], SPRITE_BOUNDS[front][0] - SPRITE_BOUNDS[front][4], SPRITE_BOUNDS[front][1], 20);
+        graphics.drawImage(spriteImages[(img + 1)], SPRITE_BOUNDS[front][0] - SPRITE_BOUNDS[front][4], SPRITE_BOUNDS[front][1], TOP_LEFT_ANCHOR);
       }
 
       cell -= 3;
@@ -1959,11 +1959,11 @@ public class GameCanvas
     while (cell > 1) {
       if (cells[cell] == 1) {
         graphics.setClip(SPRITE_BOUNDS[bound][0], SPRITE_BOUNDS[bound][1], SPRITE_BOUNDS[bound][2], SPRITE_BOUNDS[bound][3]);
-        graphics.drawImage(spriteImages[img], SPRITE_BOUNDS[bound][0] - SPRITE_BOUNDS[bound][4], SPRITE_BOUNDS[bound][1], 20);
+        graphics.drawImage(spriteImages[img], SPRITE_BOUNDS[bound][0] - SPRITE_BOUNDS[bound][4], SPRITE_BOUNDS[bound][1], TOP_LEFT_ANCHOR);
       } else if (cells[(cell + 3)] == 1) {
         int front = bound + 3;
         graphics.setClip(SPRITE_BOUNDS[front][0], SPRITE_BOUNDS[front][1], SPRITE_BOUNDS[front][2], SPRITE_BOUNDS[front][3]);
-        graphics.drawImage(spriteImages[(img + 1)], SPRITE_BOUNDS[front][0] - SPRITE_BOUNDS[front][4], SPRITE_BOUNDS[front][1], 20);
+        graphics.drawImage(spriteImages[(img + 1)], SPRITE_BOUNDS[front][0] - SPRITE_BOUNDS[front][4], SPRITE_BOUNDS[front][1], TOP_LEFT_ANCHOR);
       }
 
       cell -= 3;
@@ -1979,7 +1979,7 @@ public class GameCanvas
     while (cell > 0) {
       if (cells[cell] == 1) {
         graphics.setClip(SPRITE_BOUNDS[bound][0], SPRITE_BOUNDS[bound][1], SPRITE_BOUNDS[bound][2], SPRITE_BOUNDS[bound][3]);
-        graphics.drawImage(spriteImages[(img + 1)], SPRITE_BOUNDS[bound][0] - SPRITE_BOUNDS[bound][4], SPRITE_BOUNDS[bound][1], 20);
+        graphics.drawImage(spriteImages[(img + 1)], SPRITE_BOUNDS[bound][0] - SPRITE_BOUNDS[bound][4], SPRITE_BOUNDS[bound][1], TOP_LEFT_ANCHOR);
       }
 
       cell -= 3;
@@ -2063,7 +2063,7 @@ public class GameCanvas
       int i = 0;
       int ty = 2;
       while ((i < 2) && (i + scrollBase < lines.length)) {
-        graphics.drawString(lines[(i + scrollBase)], x + 2, y + ty, 20);
+        graphics.drawString(lines[(i + scrollBase)], x + 2, y + ty, TOP_LEFT_ANCHOR);
         i++;
         ty += 16;
       }
@@ -2084,7 +2084,7 @@ public class GameCanvas
         else {
           graphics.setColor(16777215);
         }
-        graphics.drawString(lines[(i + scrollBase)], x + 2, y + ty, 20);
+        graphics.drawString(lines[(i + scrollBase)], x + 2, y + ty, TOP_LEFT_ANCHOR);
         i++;
         ty += 16;
       }
@@ -2094,12 +2094,12 @@ public class GameCanvas
 
     if (scrollBase > 0) {
       graphics.setClip(arrowX, 110, 9, 9);
-      graphics.drawImage(spriteImages[0], arrowX, 110, 20);
+      graphics.drawImage(spriteImages[0], arrowX, 110, TOP_LEFT_ANCHOR);
     }
 
     if (scrollBase + 2 < lines.length) {
       graphics.setClip(arrowX + 9, 110, 9, 9);
-      graphics.drawImage(spriteImages[0], arrowX, 110, 20);
+      graphics.drawImage(spriteImages[0], arrowX, 110, TOP_LEFT_ANCHOR);
     }
 
     graphics.setClip(0, 0, getWidth(), getHeight());
@@ -2116,7 +2116,7 @@ public class GameCanvas
       graphics.setClip(ix, iy, 60, 60);
 
       int fx = frame % 2;
-      graphics.drawImage(currentImage, ix - 60 * fx, iy - 60 * (frame >> 1), 20);
+      graphics.drawImage(currentImage, ix - 60 * fx, iy - 60 * (frame >> 1), TOP_LEFT_ANCHOR);
     }
   }
 
@@ -2135,13 +2135,13 @@ public class GameCanvas
 
     int ty = 2;
     for (int i = 0; i < lines.length; i++) {
-      graphics.drawString(lines[i], x + 2, y + ty, 20);
+      graphics.drawString(lines[i], x + 2, y + ty, TOP_LEFT_ANCHOR);
       ty += 15;
     }
 
     if (lines.length == 2) {
       graphics.setClip(x + 9, 110, 9, 9);
-      graphics.drawImage(spriteImages[0], x, 110, 20);
+      graphics.drawImage(spriteImages[0], x, 110, TOP_LEFT_ANCHOR);
     }
 
     // indices 10 and 11 sit in each other's place in the sheets
@@ -2166,7 +2166,7 @@ public class GameCanvas
     graphics.setClip(mx, my, 60, 60);
 
     int fx = frame % 2;
-    graphics.drawImage(currentImage, mx - 60 * fx, my - 60 * (frame >> 1), 20);
+    graphics.drawImage(currentImage, mx - 60 * fx, my - 60 * (frame >> 1), TOP_LEFT_ANCHOR);
 
     graphics.setClip(0, 0, getWidth(), getHeight());
 
@@ -2181,7 +2181,7 @@ public class GameCanvas
     graphics.drawRect(1, 1, f.stringWidth(hpText) + 2, 16);
 
     graphics.setFont(f);
-    graphics.drawString(hpText, 2, 2, 20);
+    graphics.drawString(hpText, 2, 2, TOP_LEFT_ANCHOR);
   }
 
   private final void drawMap()
@@ -2203,7 +2203,7 @@ public class GameCanvas
 
     String str = new StringBuffer("FLOOR: ").append(floor + 1).append("(").append(dx).append(",").append(dy).append(")").toString();
 
-    graphics.drawString(str, startX + (95 - f.stringWidth(str) >> 1), startY + 2, 20);
+    graphics.drawString(str, startX + (95 - f.stringWidth(str) >> 1), startY + 2, TOP_LEFT_ANCHOR);
 
     startX += 2;
     startY += 16;
@@ -2405,7 +2405,7 @@ public class GameCanvas
     for (int i = 0; i < 16; i++) {
       for (int j = 0; j < 31; j++) {
         // 0x7FFFFFFF marks all 31 columns unexplored
-        visitedBits[i][j] = 2147483647;
+        visitedBits[i][j] = Integer.MAX_VALUE;
       }
     }
 
@@ -3398,7 +3398,7 @@ public class GameCanvas
       if (!paused) {
         switch (screenState)
         {
-        case -1:
+        case STATE_INTRO:
           textY -= 3;
           // ends once every line has moved above the view and returns to the title
           if (textY < -(lines.length * 16))
@@ -3409,7 +3409,7 @@ public class GameCanvas
           } catch (Exception e) {
           }
           break;
-        case -4:
+        case STATE_ENDING:
           textY -= 3;
           pendingAction -= 7;
 
@@ -3478,8 +3478,7 @@ public class GameCanvas
 
       byte[] raw = bos.toByteArray();
 
-      // the store name has to match the one loadGame opens
-      store = RecordStore.openRecordStore("SacredSaber", true);
+      store = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
 
       // only one record is kept: the first record found is overwritten
       if (store.getNumRecords() > 0) {
@@ -3513,7 +3512,7 @@ public class GameCanvas
     {
       // opening with create false throws when no store exists; that and an empty store reach the
       // caller, which shows noSaveText
-      store = RecordStore.openRecordStore("SacredSaber", false);
+      store = RecordStore.openRecordStore(RECORD_STORE_NAME, false);
 
       RecordEnumeration enu = store.enumerateRecords(null, null, false);
 
