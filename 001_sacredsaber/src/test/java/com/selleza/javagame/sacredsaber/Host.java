@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -102,8 +103,10 @@ final class Host {
 	}
 
 	void press(int code) {
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+		// the host may handle the press, and end the MIDlet, before the release is sent
+		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		display.keyPressed(code);
+		display.keyReleased(code);
 	}
 
 	/** Presses the digit keys of a string such as "2285". */

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -104,8 +105,10 @@ final class Host {
 	}
 
 	void press(int code) {
-		access().getDisplayAccess().keyPressed(code);
-		access().getDisplayAccess().keyReleased(code);
+		// the host may handle the press, and end the MIDlet, before the release is sent
+		DisplayAccess display = access().getDisplayAccess();
+		display.keyPressed(code);
+		display.keyReleased(code);
 	}
 
 	/** Paints the shown canvas, once a screen that the last key set has been shown. */
