@@ -2452,7 +2452,7 @@ public class GameCanvas
       escapeResultTexts = GameMessages.escapeText;
       viewMenuItems = GameMessages.mainMenuItems;
       equipmentItems = GameMessages.equipmentItems;
-      itemList = GameMessages.itemItems;
+      itemList = GameMessages.itemList;
 
       dialogs = GameMessages.placeholderTable;
 

@@ -3,7 +3,7 @@ package com.selleza.javagame.sacredsaber;
 /**
  * Display text only. The arrays are final references, but any class can still reassign their
  * elements. In equipmentItems each row is a name and a description, and the weapon rows at indices
- * 8 to 12 read ATT+1 to ATT+5. itemItems mixes seven name and description pairs with message rows
+ * 8 to 12 read ATT+1 to ATT+5. itemList mixes seven name and description pairs with message rows
  * of one to three entries, so a second element exists only in some rows.
  */
 public final class GameMessages {
@@ -60,7 +60,7 @@ public final class GameMessages {
             { "Sacred Saber", "ATT+5" }
     };
     // Item definitions
-    public static final String[][] itemItems = {
+    public static final String[][] itemList = {
             { "Amulet", "Unknown" },
             { "G Pearl", "Unknown" },
             { "Red Crys", "Unknown" },
